@@ -24,6 +24,8 @@ public abstract class AsyncWrapperBase {
                     public final void executeInBackground() {
                         try {
                             Method method = getMethod(aMethodName);
+                            // The target's class may be package-private in another package.
+                            method.setAccessible(true);
                             // An exception thrown by the target method arrives here wrapped in an
                             // InvocationTargetException.
                             method.invoke(myTarget, aArguments);

@@ -219,7 +219,7 @@ public class ActivityStart extends Activity implements GpsUtils.GpsInterface {
 						String input = txtEntry.getText().toString().trim();
 						// input is either a german post code or a place name
 						Pattern pPLZ = Pattern.compile("^(?:(?:0[1-46-9])|(?:[1-357-9]\\d{1})|(?:4[0-24-9])|(?:6[013-9]))\\d{3}$");
-						Pattern pAZ = Pattern.compile("^[a-zA-Z\u2030\u0192\u02c6\u00f7\u00b8\u2039\ufb02]+$");
+						Pattern pAZ = Pattern.compile("^[a-zA-Z\u00e4\u00c4\u00f6\u00d6\u00fc\u00dc\u00df]+$");
 
 						Matcher mPLZ = pPLZ.matcher(input);
 						Matcher mAZ = pAZ.matcher(input);

@@ -1,0 +1,134 @@
+package de.renvonia.apps.gutscheinbuch;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.renvonia.apps.gutscheinbuch.cache.CacheDataManager;
+import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSecurityManager;
+import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSettings;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+import standin.VoucherServer;
+
+/** Runs the app's screens against a fresh stand-in server, as a user would. */
+final class Harness {
+
+    private static VoucherServer server;
+
+    private Harness() {
+    }
+
+    /** A fresh server, and the app's singletons as after a new install. */
+    static VoucherServer freshServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = VoucherServer.start(0);
+        GutscheinbuchSettings.SERVER_URL = server.url();
+        GutscheinbuchSettings.MY_LOCATION = null;
+        for (Class<?> type : new Class<?>[] {GutscheinbuchSecurityManager.class, CacheDataManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** Waits for the activity to start another one, and returns that intent. */
+    static Intent awaitStarted(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Starts the activity the intent names, as Android would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T launch(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static <T extends Activity> T launch(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    /** Waits for a showing dialog whose texts contain the text. */
+    static Dialog awaitDialog(final String text) throws Exception {
+        await(() -> Screen.dialog() != null && contains(Screen.dialog().getWindow().getDecorView(), text));
+        return Screen.dialog();
+    }
+
+    static void clickButton(Dialog dialog, int which) {
+        ((AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean contains(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The texts of each row the list's adapter shows, joined by " | ". */
+    static java.util.List<String> rows(android.widget.ListView list) {
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            java.util.List<String> texts = new java.util.ArrayList<String>();
+            collect(row, texts);
+            rows.add(String.join(" | ", texts));
+        }
+        return rows;
+    }
+
+    private static void collect(View view, java.util.List<String> texts) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    static <T extends View> T view(Activity activity, int id) {
+        T view = activity.findViewById(id);
+        assertNotNull(view);
+        return view;
+    }
+}
