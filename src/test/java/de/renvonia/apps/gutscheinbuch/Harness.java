@@ -60,6 +60,18 @@ final class Harness {
         fail("timed out");
     }
 
+    /** Waits until the AsyncTasks queued so far have run, then delivers their results. */
+    static void drainAsyncTasks() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static android.content.SharedPreferences prefs() {
+        return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("gutscheinbuch", 0);
+    }
+
     /** Waits for the activity to start another one, and returns that intent. */
     static Intent awaitStarted(final Activity activity) throws Exception {
         final Intent[] started = new Intent[1];
