@@ -212,7 +212,7 @@ public class ActivityCategory extends Activity
 						mGotoActivity.maps(GotoActivity.Mode.MODE_FACTORY_SALES, false);
 						break;
 					case MODE_OFFERS:
-						mGotoActivity.maps(GotoActivity.Mode.MODE_FACTORY_SALES, false);
+						mGotoActivity.maps(GotoActivity.Mode.MODE_OFFERS, false);
 						break;
 					default:
 						// Voucher-partner and freebie modes pass null as the map mode.
@@ -228,7 +228,7 @@ public class ActivityCategory extends Activity
 						mGotoActivity.maps(GotoActivity.Mode.MODE_FACTORY_SALES, true);
 						break;
 					case MODE_OFFERS:
-						mGotoActivity.maps(GotoActivity.Mode.MODE_FACTORY_SALES, true);
+						mGotoActivity.maps(GotoActivity.Mode.MODE_OFFERS, true);
 						break;
 					default:
 						mGotoActivity.maps(null, true);

@@ -272,7 +272,7 @@ public class ActivityMoreAbout extends Activity {
 			"support@couponshop.example"
 		};
 		intent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
-		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Anfrage ¸ber Android-App");
+		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Anfrage über Android-App");
 		intent.setType("text/plain");
 		startActivity(intent);
 	}

@@ -496,7 +496,7 @@ public class ActivityVoucher extends Activity
 			}
 
 			if (mVoucher.userName != null) {
-				mTextViewVoucherName.setText("f¸r " + mVoucher.userName);
+				mTextViewVoucherName.setText("für " + mVoucher.userName);
 			}
 
 			if (mVoucher.couponValidTo != null) {
@@ -508,7 +508,7 @@ public class ActivityVoucher extends Activity
 				Logger.d("mVoucher.couponValidTo.length() != 0     " + voucherTime.format("%d.%m.%Y | %H:%M") + "    "
 						+ voucherTime.minute);
 
-				mTextViewVoucherAddress.setText("G¸ltig bis: " + voucherTime.format("%d.%m.%Y | %H:%M") + " Uhr");
+				mTextViewVoucherAddress.setText("Gültig bis: " + voucherTime.format("%d.%m.%Y | %H:%M") + " Uhr");
 			}
 
 			if (mVoucher.partnerName != null) {
@@ -768,7 +768,7 @@ public class ActivityVoucher extends Activity
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle(getResources().getString(R.string.gutschein_einloesen));
 				builder.setMessage("Dieser Gutschein kostet nur " + mVoucher.price.replace(".", ",")
-						+ " Euro. Wenn Sie mit \"Ja\" best√§tigen, wird der Betrag von Ihrem Guthaben abgebucht.");
+						+ " Euro. Wenn Sie mit \"Ja\" bestätigen, wird der Betrag von Ihrem Guthaben abgebucht.");
 				builder.setCancelable(false).setPositiveButton(getResources().getString(R.string.ja),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {

@@ -180,7 +180,7 @@ public class ActivityVoucherPartners extends Activity {
         mCouponId = bundle.getInt("coupid");
         mVoucherPartnerList = (ArrayList<VoucherPartnerItem>) CacheDataManager.getInstance().getCachedVoucherPartnerItemListSearchResult()
             .findItemListByCouponId(mCouponId);
-        CalculationUtils.sortByDistance(mVoucherPartnerList);
+        CalculationUtils.sortByDistance(mCategoryListViewAdapter.getVoucherPartnerTempList());
 
         Logger.d("isShowingSearchResults bundle.containsKey(bundle.containsKey(GutscheinbuchSettings.EXTRA_COUPON_ID   mode = MODE_SUBSIDAIRYS   mCouponId:" + mCouponId);
       } else {
@@ -371,7 +371,7 @@ public class ActivityVoucherPartners extends Activity {
         // Rebuilds with "sortByKm" so the last-minute and freebie restrictions still apply before
         // sorting.
         rebuildListAndApplyFilter("sortByKm");
-        sortByDistance(mVoucherPartnerList);
+        sortByDistance(mCategoryListViewAdapter.getVoucherPartnerTempList());
       }
     });
 
@@ -570,7 +570,7 @@ public class ActivityVoucherPartners extends Activity {
             if (!mGpsMode) {
               sortByTypes();
             } else {
-              sortByDistance(mVoucherPartnerList);
+              sortByDistance(mCategoryListViewAdapter.getVoucherPartnerTempList());
             }
           }
         }

@@ -138,6 +138,17 @@ final class Harness {
         }
     }
 
+    /** Taps the row at the position, as the user would. */
+    static void clickRow(android.widget.ListView list, int position) {
+        list.getAdapter().getView(position, null, list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs max@example.org in the way the start does with remembered credentials. */
+    static void rememberMax() {
+        prefs().edit().putBoolean("remlog", true).putString("logusr", "max@example.org").putString("logpwd", "geheim1").commit();
+    }
+
     static <T extends View> T view(Activity activity, int id) {
         T view = activity.findViewById(id);
         assertNotNull(view);

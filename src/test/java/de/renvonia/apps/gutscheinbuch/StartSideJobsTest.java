@@ -28,7 +28,7 @@ public class StartSideJobsTest {
         server = Harness.freshServer();
     }
 
-    private static void remember(String user, String password) {
+    static void remember(String user, String password) {
         Harness.prefs().edit().putBoolean("remlog", true).putString("logusr", user).putString("logpwd", password).commit();
     }
 

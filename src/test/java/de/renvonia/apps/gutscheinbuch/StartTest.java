@@ -76,17 +76,22 @@ public class StartTest {
         assertEquals(MUNICH_CATEGORIES, Harness.rows(Harness.<ListView>view(dashboard, R.id.ListViewCategory)));
     }
 
-    @Test
-    public void positionLoadsTheVouchersAroundIt() throws Exception {
+    /** Allows the position, which the location service then reports; returns the dashboard. */
+    static ActivityCategory dashboardAt(double latitude, double longitude) throws Exception {
         ActivityStart start = Harness.launch(ActivityStart.class);
         Harness.clickButton(Harness.awaitDialog("Standort"), DialogInterface.BUTTON_POSITIVE);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Harness.await(() -> !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
-        Location augsburg = new Location(LocationManager.GPS_PROVIDER);
-        augsburg.setLatitude(48.3668);
-        augsburg.setLongitude(10.8986);
-        shadowOf(locations).simulateLocation(augsburg);
-        ActivityCategory dashboard = Harness.launch(Harness.awaitStarted(start));
+        Location position = new Location(LocationManager.GPS_PROVIDER);
+        position.setLatitude(latitude);
+        position.setLongitude(longitude);
+        shadowOf(locations).simulateLocation(position);
+        return Harness.launch(Harness.awaitStarted(start));
+    }
+
+    @Test
+    public void positionLoadsTheVouchersAroundIt() throws Exception {
+        ActivityCategory dashboard = dashboardAt(48.3668, 10.8986);
         assertEquals(Arrays.asList("Alle Kategorien | (1)", "Wellness | (1)", "Online-Shops | (1)"),
                 Harness.rows(Harness.<ListView>view(dashboard, R.id.ListViewCategory)));
         assertEquals(48.3668, GutscheinbuchSettings.MY_LOCATION.getLatitude(), 1e-9);
