@@ -154,6 +154,7 @@ public class ActivityLeaflet extends Activity {
 				mFrameLayoutButtonCancel.setVisibility(View.GONE);
 
 				inEditMode = !inEditMode;
+				mMarkedLeaflets.clear();
 
 				mLeafletListViewAdapter.notifyDataSetChanged();
 			}
