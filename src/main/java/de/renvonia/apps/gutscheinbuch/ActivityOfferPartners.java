@@ -97,8 +97,8 @@ public class ActivityOfferPartners extends Activity {
 
 				mOfferList = (ArrayList<Offer>)CacheDataManager.getInstance().getCachedOfferItemsList().filterItems(mCategoryId , null ,true);
 				// Expects the filtered list to hold at least one offer, because its first entry
-				// supplies the header text.
-				mTextViewHeader.setText(mOfferList.get(0).category);
+				// supplies the header text of a single category.
+				mTextViewHeader.setText("alle".equals(mCategoryId) ? "Alle Kategorien" : mOfferList.get(0).category);
 
 				Logger.d("ActivityOfferPartners mode = Mode.MODE_OFFER_PARTNRES");
 
@@ -489,7 +489,7 @@ public class ActivityOfferPartners extends Activity {
 			}
 
 			// load image
-			if (offerTempList.get(position).categoryItem != null) {
+			if (offerTempList.get(position).image_small != null) {
 				imageDownloader.download(offerTempList.get(position).image_small, imageViewLogo, -1, -1);
 			}
 
