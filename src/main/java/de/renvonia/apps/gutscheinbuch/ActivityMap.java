@@ -392,6 +392,7 @@ public class ActivityMap extends MapActivity {
 
                         // Angebots-ID setzen, für klick auf marker
                         overlayitem.couponID = offers.get(i).offerID;
+                        overlayitem.subsidaryID = offers.get(i).subsidiaryID;
 
                         Bitmap bm = BitmapUtils
                                 .getBitmapFromFile(URLUtil.guessFileName(
@@ -400,12 +401,12 @@ public class ActivityMap extends MapActivity {
                         if (bm != null) {
                             BitmapDrawable bmd = new BitmapDrawable(bm);
                             itemizedoverlay = new VoucherItemizedOverlay(bmd,
-                                    this, false, true, false, true);
+                                    this, false, false, false, true);
                         } else {
                             itemizedoverlay = new VoucherItemizedOverlay(
                                     getResources().getDrawable(
                                             R.drawable.map_icon), this, false,
-                                    true, false, true);
+                                    false, false, true);
                         }
 
                         itemizedoverlay.addOverlay(overlayitem);
@@ -692,6 +693,8 @@ public class ActivityMap extends MapActivity {
                                     mlocListener,
                                     Looper.getMainLooper()
                             );
+                } else if (msg.getData().containsKey(HANDLER_ERROR_GPS)) {
+                    removeDialog(ActivityMap.this.DIALOG_ACQUIRING_POSITION);
                 } else {
                     Logger.d("-------  GPS KOORDINATEN    Long: " + mLongitude
                             + "    Lat: " + mLatitude);

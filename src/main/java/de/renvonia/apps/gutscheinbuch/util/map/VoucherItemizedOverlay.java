@@ -142,7 +142,7 @@ public class VoucherItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 							intent.putExtra("coupid",
 									item.couponID);
 
-							intent.putExtra("coupid",
+							intent.putExtra("offid",
 									item.couponID);
 
 							mContext.startActivity(intent);
