@@ -115,8 +115,9 @@ public class ActivityMore extends Activity implements Facebook.DialogListener {
 				Logger.d("ActivityMore onResume  mVoucher.partnerName = " + mVoucher.partnerName);
 				Logger.d("ActivityMore onResume  mVoucher.mCouponId = " + mVoucher.couponId);
 
-				for (String item : mImages)
-					Logger.d("ActivityMore onResume mode = Mode.MODE_VOUCHER: mImages: " + item);
+				if (mImages != null)
+					for (String item : mImages)
+						Logger.d("ActivityMore onResume mode = Mode.MODE_VOUCHER: mImages: " + item);
 				mCompanyProfileUrl = mVoucher.vendorUPUrl;
 				mVideoUrl = mVoucher.videoUrl;
 				mMenuUrl = mVoucher.vendorMenuUrl;
@@ -367,13 +368,18 @@ public class ActivityMore extends Activity implements Facebook.DialogListener {
 	}
 
 	/**
-	 * In offer mode the coupon id was never set and is sent as 0.
+	 * Sends the same mode keys the map reads: the offer in offer mode, else the voucher.
 	 */
 	private void gotoMaps() {
 
 		final Intent intent = new Intent(ActivityMore.this, ActivityMap.class);
 		intent.putExtra("subsid", mSubsidaryId);
-		intent.putExtra("coupid", mCouponId);
+		if (mode == Mode.MODE_OFFER) {
+			intent.putExtra("offers", true);
+			intent.putExtra("offid", mOfferId);
+		} else {
+			intent.putExtra("coupid", mCouponId);
+		}
 		startActivity(intent);
 	}
 

@@ -200,6 +200,9 @@ public class ActivityOfferDetails extends Activity {
 		Intent i = new Intent(this, ActivityWeb.class);
 		// ActivityWeb reads the URL from the extra named "https".
 		i.putExtra("https", pUrl);
+		i.putExtra("offers", true);
+		i.putExtra("offid", mOfferId);
+		i.putExtra("subsid", mSubsidaryId);
 		startActivity(i);
 	}
 

@@ -353,6 +353,8 @@ public class ActivityVoucher extends Activity
 		Intent i = new Intent(this, ActivityWeb.class);
 
 		i.putExtra("https", url);
+		i.putExtra("coupid", mCouponId);
+		i.putExtra("subsid", mSubsidaryId);
 
 		startActivity(i);
 	}

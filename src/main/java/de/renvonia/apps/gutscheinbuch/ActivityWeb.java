@@ -70,6 +70,10 @@ public class ActivityWeb extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		// A page opened without a voucher or offer (a factory sale's) has no map or detail screen.
+		if (!getIntent().hasExtra("coupid") && !getIntent().hasExtra("offid")) {
+			return false;
+		}
 		getMenuInflater().inflate(R.menu.menu_vendor_images, menu);
 		return true;
 	}
@@ -121,6 +125,7 @@ public class ActivityWeb extends Activity {
 
 	private void gotoVoucherOffer() {
 		final Intent intent = new Intent(this, ActivityMap.class);
+		intent.putExtra("offers", true);
 		intent.putExtra("offid", mOfferId);
 		intent.putExtra("subsid", mSubsidaryId);
 		startActivity(intent);

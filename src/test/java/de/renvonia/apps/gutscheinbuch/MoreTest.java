@@ -1,0 +1,149 @@
+package de.renvonia.apps.gutscheinbuch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.VoucherServer;
+
+/** "More" for a voucher or an offer: pictures, video, pages, sharing. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreTest {
+
+    private VoucherServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Harness.freshServer();
+        StartTest.dashboard("80331");
+    }
+
+    private static Intent more() {
+        return new Intent(RuntimeEnvironment.getApplication(), ActivityMore.class);
+    }
+
+    private static ActivityMore voucherMore() throws Exception {
+        return Harness.launch(more().putExtra("coupid", 1001).putExtra("subsid", 501));
+    }
+
+    private static Intent click(android.app.Activity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        return Harness.awaitStarted(activity);
+    }
+
+    @Test
+    public void voucherMoreOpensPicturesVideoMenuAndProfile() throws Exception {
+        ActivityMore more = voucherMore();
+        ActivityVendorImages pictures = Harness.launch(click(more, R.id.ButtonMorePics));
+        Gallery gallery = pictures.findViewById(R.id.GalleryVendorImages);
+        assertEquals(2, gallery.getCount());
+        pictures.findViewById(R.id.ButtonVendorImagesNext).performClick();
+        assertEquals(1, gallery.getSelectedItemPosition());
+        pictures.findViewById(R.id.ButtonVendorImagesBack).performClick();
+        assertEquals(0, gallery.getSelectedItemPosition());
+
+        assertEquals(server.url() + "page/video_1001.html", click(more, R.id.ButtonMoreVideo).getDataString());
+        ActivityWeb menu = Harness.launch(click(more, R.id.ButtonMoreMenu));
+        assertEquals("Speisekarte", ((TextView) menu.findViewById(R.id.TextViewWebHeader)).getText());
+        assertEquals(server.url() + "page/menu_501.html", shadowOf((android.webkit.WebView) menu.findViewById(R.id.WebView)).getLastLoadedUrl());
+        assertEquals("Unternehmensportrait", ((TextView) Harness.<ActivityWeb>launch(click(more, R.id.ButtonMorePortrait))
+                .findViewById(R.id.TextViewWebHeader)).getText());
+    }
+
+    @Test
+    public void buttonsShowOnlyWhereThereIsData() throws Exception {
+        ActivityMore more = Harness.launch(more().putExtra("coupid", 1006).putExtra("subsid", 507));
+        for (int id : new int[] {R.id.FrameLayoutMoreButtonPictures, R.id.FrameLayoutMoreButtonVideo, R.id.FrameLayoutMoreButtonMenu,
+                R.id.FrameLayoutMoreButtonCompanyProfile}) {
+            assertEquals(View.GONE, more.findViewById(id).getVisibility());
+        }
+        assertEquals(View.VISIBLE, more.findViewById(R.id.FrameLayoutMoreButtonTwitter).getVisibility());
+    }
+
+    @Test
+    public void offerMoreShowsPicturesAndOpensTheOfferMap() throws Exception {
+        ActivityMore more = Harness.launch(more().putExtra("offers", true).putExtra("offid", 401).putExtra("subsid", 701));
+        assertEquals(View.VISIBLE, more.findViewById(R.id.FrameLayoutMoreButtonPictures).getVisibility());
+        assertEquals(View.GONE, more.findViewById(R.id.FrameLayoutMoreButtonTwitter).getVisibility());
+        shadowOf(more).clickMenuItem(R.id.menuItemMap);
+        Intent map = Harness.awaitStarted(more);
+        assertTrue(map.hasExtra("offers"));
+        assertEquals(401, map.getIntExtra("offid", 0));
+        Harness.launch(map);
+    }
+
+    @Test
+    public void webMenuOpensTheMapAndTheDetailScreen() throws Exception {
+        ActivityWeb voucherPage = Harness.launch(click(voucherMore(), R.id.ButtonMoreMenu));
+        shadowOf(voucherPage).clickMenuItem(R.id.menuItemMap);
+        assertEquals(1001, Harness.awaitStarted(voucherPage).getIntExtra("coupid", 0));
+        shadowOf(voucherPage).clickMenuItem(R.id.menuItemVoucher);
+        assertEquals(ActivityVoucher.class.getName(), Harness.awaitStarted(voucherPage).getComponent().getClassName());
+
+        ActivityOfferDetails item = Harness.launch(new Intent(RuntimeEnvironment.getApplication(), ActivityOfferDetails.class)
+                .putExtra("offid", 401).putExtra("subsid", 701).putExtra("offitem", 0));
+        shadowOf(item).clickMenuItem(R.id.menuItemOpeningHours);
+        ActivityWeb offerPage = Harness.launch(Harness.awaitStarted(item));
+        shadowOf(offerPage).clickMenuItem(R.id.menuItemMap);
+        Intent map = Harness.awaitStarted(offerPage);
+        assertTrue(map.hasExtra("offers"));
+        Harness.launch(map);
+        shadowOf(offerPage).clickMenuItem(R.id.menuItemVoucher);
+        assertEquals(ActivityOffer.class.getName(), Harness.awaitStarted(offerPage).getComponent().getClassName());
+
+        ActivityFactorySale sale = Harness.launch(new Intent(RuntimeEnvironment.getApplication(), ActivityFactorySale.class).putExtra("coupid", 301));
+        sale.findViewById(R.id.ImageViewFactorySaleOpeningHours).performClick();
+        ActivityWeb hours = Harness.launch(Harness.awaitStarted(sale));
+        assertFalse(hours.onCreateOptionsMenu(new org.robolectric.fakes.RoboMenu()));
+    }
+
+    @Test
+    public void twitterShowsTheTweetAndEndsInTheAppsErrorAndBack() throws Exception {
+        ActivityMore more = voucherMore();
+        more.findViewById(R.id.ButtonTwitter).performClick();
+        Dialog dialog = Harness.awaitDialog("Pizzeria Roma");
+        String tweet = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(tweet, tweet.length() <= 140 && tweet.endsWith("http://gutscheinbuch.example/gutschein/1001/"));
+        Harness.clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        Intent twitter = Harness.awaitStarted(more);
+        assertEquals(tweet, twitter.getStringExtra("tweet"));
+
+        ActivityTwitter signIn = Harness.launch(twitter);
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivityMore.class.getName(), Harness.awaitStarted(signIn).getComponent().getClassName());
+
+        Harness.prefs().edit().putString("token", "12345-token").putString("secret", "secret").commit();
+        ActivityTwitter post = Harness.launch(twitter);
+        assertEquals(ActivityMore.class.getName(), Harness.awaitStarted(post).getComponent().getClassName());
+    }
+
+    @Test
+    public void facebookLogsInPostsAndLogsOut() throws Exception {
+        ShadowLog.clear();
+        ActivityMore more = voucherMore();
+        View facebook = more.findViewById(R.id.ButtonFacebook);
+        facebook.performClick();
+        assertEquals(1, ShadowLog.getLogsForTag("Facebook").size());
+        assertTrue(ShadowLog.getLogsForTag("Facebook").get(0).msg.startsWith("stream.publish: CouponShop.example Android App Pizzeria Roma"));
+        facebook.performClick();
+        facebook.performClick();
+        assertEquals(2, ShadowLog.getLogsForTag("Facebook").size());
+    }
+}
