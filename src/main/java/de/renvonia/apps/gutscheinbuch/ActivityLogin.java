@@ -495,7 +495,7 @@ public class ActivityLogin extends Activity {
         public Integer doInBackground(String... params) {
             final String email = params[0];
             final String deviceID = params[1];
-            int result = 0;
+            int result = 9999;
 
             try {
                 result = NetConnector.requestPassword(email, deviceID);
