@@ -94,6 +94,7 @@ public class ActivityEditProfile extends Activity {
 		Bundle bundle = getIntent().getExtras();
 		// The starting intent must carry a Profile under "userProfile".
 		mProfile = (Profile) bundle.getSerializable("userProfile");
+		mDeviceID = GutscheinbuchSecurityManager.getInstance().getDeviceID();
 
 		mTimeBirthday = new Time();
 		// The stored birthdate is read as RFC 3339, so the picker and the label start from it.
@@ -473,7 +474,7 @@ public class ActivityEditProfile extends Activity {
 			securityManager
 					.setRememberCredentials(mCheckBoxRememberLogin.isChecked());
 			securityManager.setUser(mProfile.email);
-			securityManager.setPassword(mProfile.password);
+			securityManager.setPassword(mEditTextPassword.getText().toString());
 			// The credentials are stored before leaving for the profile screen.
 			securityManager.saveCredentials(this);
 

@@ -271,7 +271,7 @@ public class ActivityMySerialNumbers extends Activity {
                     // dot.
                     textViewTrancationItself.setText(" " + decimalFormat
                             .format(item.getDepositAmount()).replace(".", ",")
-                            + " \u00c4");
+                            + " \u20ac");
 
                     break;
                 default:

@@ -218,10 +218,10 @@ public class ActivityProfile extends Activity {
 
 		mTextViewCredits.setText(mProfile.getFullCredits());
 
-		// Turns the displayed credit into a parseable number. For example, "12,50 Ä" becomes
-		// "12.50", parses to 12.5 and is shown green. "0,00 Ä" gives 0.0 and is shown red, as is
+		// Turns the displayed credit into a parseable number. For example, "12,50 €" becomes
+		// "12.50", parses to 12.5 and is shown green. "0,00 €" gives 0.0 and is shown red, as is
 		// an empty string.
-		String tempCredit = mProfile.getFullCredits().replace(" Ä", "")
+		String tempCredit = mProfile.getFullCredits().replace(" €", "")
 				.replace(",", ".");
 		if (tempCredit.length() > 0 && Double.valueOf(tempCredit) > 0) {
 			mTextViewCredits.setTextColor(getResources().getColor(

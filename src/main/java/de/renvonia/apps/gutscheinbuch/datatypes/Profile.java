@@ -65,7 +65,7 @@ public class Profile implements Serializable {
 		credits = credits.replace(".", ",");		
 		
 		StringBuilder fullcredits = new StringBuilder();
-		fullcredits.append(credits).append(" Ä");
+		fullcredits.append(credits).append(" €");
 		return fullcredits.toString();
 	}
 	
