@@ -31,11 +31,17 @@ final class Screen {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The activity's own open dialog, if any. */
+    static Dialog dialog(Activity activity) {
+        Dialog dialog = dialog();
+        return dialog != null && dialog.getOwnerActivity() == activity ? dialog : null;
+    }
+
     /** The shown texts of the activity's views, then of its open dialog. */
     static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<String>();
         collect(activity.getWindow().getDecorView(), texts);
-        Dialog dialog = dialog();
+        Dialog dialog = dialog(activity);
         if (dialog != null) {
             collect(dialog.getWindow().getDecorView(), texts);
         }
@@ -63,7 +69,7 @@ final class Screen {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        Dialog dialog = dialog();
+        Dialog dialog = dialog(activity);
         if (dialog != null) {
             View top = dialog.getWindow().getDecorView();
             canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
