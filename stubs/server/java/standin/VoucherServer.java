@@ -534,6 +534,23 @@ public final class VoucherServer {
                 .put("categoryItem", base + "img/category_" + id + ".png");
     }
 
+    private static void count(Map<String, Integer> counts, String category) {
+        counts.put(category, (counts.containsKey(category) ? counts.get(category) : 0) + 1);
+    }
+
+    /** One category entry per counted category, in the catalogue's order. */
+    private JSONArray categories(Map<String, Integer> counts, String array) throws Exception {
+        JSONArray all = data.getJSONArray(array);
+        JSONArray categories = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            String id = all.getJSONObject(i).getString("categoryID");
+            if (counts.containsKey(id)) {
+                categories.put(category(id, all.getJSONObject(i).getString("name"), counts.get(id)));
+            }
+        }
+        return categories;
+    }
+
     private JSONObject vouchersAround(Map<String, String> p) throws Exception {
         double[] at = position(p.get("postcode"), p.get("longitude"), p.get("latitude"));
         String email = activeAccount(p.get("user")) == null ? null : p.get("user");
@@ -549,17 +566,14 @@ public final class VoucherServer {
                 JSONObject json = couponJson(row[0], row[1], email);
                 coupons.put(json);
                 String category = json.getString("categoryID");
-                counts.put(category, (counts.containsKey(category) ? counts.get(category) : 0) + 1);
+                count(counts, category);
                 free += json.getBoolean("isGratis") ? 1 : 0;
             }
         }
         JSONArray categories = new JSONArray().put(category("alle", "Alle Kategorien", coupons.length()));
-        JSONArray all = data.getJSONArray("categories");
-        for (int i = 0; i < all.length(); i++) {
-            String id = all.getJSONObject(i).getString("categoryID");
-            if (counts.containsKey(id)) {
-                categories.put(category(id, all.getJSONObject(i).getString("name"), counts.get(id)));
-            }
+        JSONArray found = categories(counts, "categories");
+        for (int i = 0; i < found.length(); i++) {
+            categories.put(found.get(i));
         }
         JSONArray pseudo = new JSONArray().put(category("gratis", "Gratis-Gutscheine", free));
         if (!"0".equals(p.get("showFactorySale"))) {
@@ -640,13 +654,9 @@ public final class VoucherServer {
                 json.put("videoUrl", base + "page/video_fs" + id + ".html");
             }
             out.put(json);
-            counts.put(category, (counts.containsKey(category) ? counts.get(category) : 0) + 1);
+            count(counts, category);
         }
-        JSONArray categories = new JSONArray();
-        for (Map.Entry<String, Integer> e : counts.entrySet()) {
-            categories.put(category(e.getKey(), categoryName("factorySaleCategories", e.getKey()), e.getValue()));
-        }
-        return new JSONObject().put("factorySaleArray", out).put("factorySaleCategoryArray", categories);
+        return new JSONObject().put("factorySaleArray", out).put("factorySaleCategoryArray", categories(counts, "factorySaleCategories"));
     }
 
     private JSONObject offersAround(Map<String, String> p) throws Exception {
@@ -695,14 +705,10 @@ public final class VoucherServer {
                     itemsJson.put(item);
                 }
                 out.put(json.put("vendor", vendorJson).put("itemArray", itemsJson));
-                counts.put(category, (counts.containsKey(category) ? counts.get(category) : 0) + 1);
+                count(counts, category);
             }
         }
-        JSONArray categories = new JSONArray();
-        for (Map.Entry<String, Integer> e : counts.entrySet()) {
-            categories.put(category(e.getKey(), categoryName("offerCategories", e.getKey()), e.getValue()));
-        }
-        return new JSONObject().put("offerArray", out).put("offerCategoryArray", categories);
+        return new JSONObject().put("offerArray", out).put("offerCategoryArray", categories(counts, "offerCategories"));
     }
 
     // ---------------------------------------------------------------------------------------

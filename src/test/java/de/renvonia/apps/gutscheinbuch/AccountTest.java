@@ -34,19 +34,11 @@ public class AccountTest {
         StartTest.dashboard("80331");
     }
 
-    private static Intent intent(Class<?> type) {
-        return new Intent(RuntimeEnvironment.getApplication(), type);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** The login screen that LoginHelper opens on the way to the profile. */
     private static ActivityLogin login(String email, String password) throws Exception {
-        ActivityLogin login = Harness.launch(intent(ActivityLogin.class).putExtra("intent", intent(ActivityProfile.class)));
-        type(login, R.id.EditTextLoginEmail, email);
-        type(login, R.id.EditTextLoginPassword, password);
+        ActivityLogin login = Harness.launch(Harness.intent(ActivityLogin.class).putExtra("intent", Harness.intent(ActivityProfile.class)));
+        Harness.type(login, R.id.EditTextLoginEmail, email);
+        Harness.type(login, R.id.EditTextLoginPassword, password);
         ((CheckBox) login.findViewById(R.id.CheckBoxLoginRememberLogin)).setChecked(true);
         login.findViewById(R.id.ButtonLogin).performClick();
         return login;
@@ -57,9 +49,9 @@ public class AccountTest {
         ActivityRegistration registration = Harness.launch(intent);
         Harness.clickButton(Harness.awaitDialog("vertraulich"), DialogInterface.BUTTON_POSITIVE);
         ((Spinner) registration.findViewById(R.id.SpinnerRegistrationSalutation)).setSelection(1);
-        type(registration, R.id.EditTextRegistrationFirstName, "Erna");
-        type(registration, R.id.EditTextRegistrationLastName, "Neumann");
-        type(registration, R.id.EditTextRegistrationEmail, email);
+        Harness.type(registration, R.id.EditTextRegistrationFirstName, "Erna");
+        Harness.type(registration, R.id.EditTextRegistrationLastName, "Neumann");
+        Harness.type(registration, R.id.EditTextRegistrationEmail, email);
         ((CheckBox) registration.findViewById(R.id.CheckBoxRegistrationAGB)).setChecked(acceptTerms);
         registration.findViewById(R.id.ButtonRegistration).performClick();
         return registration;
@@ -67,8 +59,8 @@ public class AccountTest {
 
     /** Enters the number on the serial-number / action-code screen. */
     private static ActivityKonto_16_3_a enterCode(boolean inRegistration, String code) throws Exception {
-        ActivityKonto_16_3_a konto = Harness.launch(intent(ActivityKonto_16_3_a.class).putExtra("irp", inRegistration).putExtra("eser", true));
-        type(konto, R.id.EditTextKontoSerialEdit, code);
+        ActivityKonto_16_3_a konto = Harness.launch(Harness.intent(ActivityKonto_16_3_a.class).putExtra("irp", inRegistration).putExtra("eser", true));
+        Harness.type(konto, R.id.EditTextKontoSerialEdit, code);
         konto.findViewById(R.id.ButtonKontoNext).performClick();
         return konto;
     }
@@ -102,13 +94,13 @@ public class AccountTest {
     @Test
     public void forgottenPasswordIsRequestedAndTheAnswerDecides() throws Exception {
         ActivityLogin login = Harness.launch(ActivityLogin.class);
-        type(login, R.id.EditTextLoginEmail, "max@example.org");
+        Harness.type(login, R.id.EditTextLoginEmail, "max@example.org");
         login.findViewById(R.id.ImageViewLoginIconInfo).performClick();
         Harness.clickButton(Harness.awaitDialog("Neues Passwort"), DialogInterface.BUTTON_POSITIVE);
         Harness.awaitDialog("per E-Mail verschickt");
 
         ActivityLogin unknown = Harness.launch(ActivityLogin.class);
-        type(unknown, R.id.EditTextLoginEmail, "nobody@example.org");
+        Harness.type(unknown, R.id.EditTextLoginEmail, "nobody@example.org");
         unknown.findViewById(R.id.ImageViewLoginIconInfo).performClick();
         Harness.clickButton(Harness.awaitDialog("Neues Passwort"), DialogInterface.BUTTON_POSITIVE);
         Harness.awaitDialog("keinen Benutzer");
@@ -117,7 +109,7 @@ public class AccountTest {
     @Test
     public void failedPasswordRequestDoesNotClaimTheMailWasSent() throws Exception {
         ActivityLogin login = Harness.launch(ActivityLogin.class);
-        type(login, R.id.EditTextLoginEmail, "max@example.org");
+        Harness.type(login, R.id.EditTextLoginEmail, "max@example.org");
         login.findViewById(R.id.ImageViewLoginIconInfo).performClick();
         server.stop();
         Harness.clickButton(Harness.awaitDialog("Neues Passwort"), DialogInterface.BUTTON_POSITIVE);
@@ -131,7 +123,7 @@ public class AccountTest {
 
     @Test
     public void registrationCreatesTheAccountAndTheDoneScreenRefreshes() throws Exception {
-        ActivityRegistration registration = register(intent(ActivityRegistration.class), "erna@example.org", true);
+        ActivityRegistration registration = register(Harness.intent(ActivityRegistration.class), "erna@example.org", true);
         ActivityRegistration_17_1 done = Harness.launch(Harness.awaitStarted(registration));
         assertEquals("Neumann", server.user("erna@example.org").getString("lastName"));
         String password = server.user("erna@example.org").getString("password");
@@ -142,10 +134,10 @@ public class AccountTest {
 
     @Test
     public void registrationByTopUpOrInitialCredit() throws Exception {
-        Intent topUp = Harness.awaitStarted(register(intent(ActivityRegistration.class).putExtra("extchacc", true), "otto@example.org", true));
+        Intent topUp = Harness.awaitStarted(register(Harness.intent(ActivityRegistration.class).putExtra("extchacc", true), "otto@example.org", true));
         assertEquals(Intent.ACTION_VIEW, topUp.getAction());
         assertTrue(topUp.getDataString().contains("topup"));
-        Harness.awaitStarted(register(intent(ActivityRegistration.class).putExtra("initalbal", true), "ida@example.org", true));
+        Harness.awaitStarted(register(Harness.intent(ActivityRegistration.class).putExtra("initalbal", true), "ida@example.org", true));
         assertEquals(5.0, server.user("ida@example.org").getDouble("credit"), 1e-9);
     }
 
@@ -172,11 +164,11 @@ public class AccountTest {
 
     @Test
     public void registrationErrorsShowTheirDialogs() throws Exception {
-        register(intent(ActivityRegistration.class), "max@example.org", true);
+        register(Harness.intent(ActivityRegistration.class), "max@example.org", true);
         Harness.awaitDialog("existiert bereits");
-        register(intent(ActivityRegistration.class), "erna@example", true);
+        register(Harness.intent(ActivityRegistration.class), "erna@example", true);
         Harness.awaitDialog("ungültig");
-        register(intent(ActivityRegistration.class), "erna@example.org", false);
+        register(Harness.intent(ActivityRegistration.class), "erna@example.org", false);
         Harness.awaitDialog("AGB akzeptieren");
         assertNull(server.user("erna@example.org"));
     }

@@ -144,9 +144,49 @@ final class Harness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Logs max@example.org in the way the start does with remembered credentials. */
+    /** Remembered credentials, as "remember login" stores them; the next start logs in with them. */
+    static void remember(String user, String password) {
+        prefs().edit().putBoolean("remlog", true).putString("logusr", user).putString("logpwd", password).commit();
+    }
+
     static void rememberMax() {
-        prefs().edit().putBoolean("remlog", true).putString("logusr", "max@example.org").putString("logpwd", "geheim1").commit();
+        remember("max@example.org", "geheim1");
+    }
+
+    static Intent intent(Class<?> type) {
+        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((android.widget.EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the view and returns the screen that this opens. */
+    static Intent click(Activity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        return awaitStarted(activity);
+    }
+
+    /** Taps the row that starts with the text, and returns the screen it opens. */
+    static Intent tapRow(Activity activity, int listId, String text) throws Exception {
+        android.widget.ListView list = view(activity, listId);
+        java.util.List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).startsWith(text)) {
+                clickRow(list, i);
+                return awaitStarted(activity);
+            }
+        }
+        throw new AssertionError(text + " not in " + rows);
+    }
+
+    /** The first text of each row, e.g. the partner's name. */
+    static java.util.List<String> firstTexts(android.widget.ListView list) {
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        for (String row : rows(list)) {
+            texts.add(row.split(" \\| ")[0]);
+        }
+        return texts;
     }
 
     static <T extends View> T view(Activity activity, int id) {

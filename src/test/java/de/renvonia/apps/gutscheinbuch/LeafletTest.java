@@ -53,15 +53,7 @@ public class LeafletTest {
     }
 
     private static List<String> names(ActivityLeaflet leaflet) {
-        return firstTexts(Harness.view(leaflet, R.id.ListViewLeaflet));
-    }
-
-    private static List<String> firstTexts(ListView list) {
-        List<String> names = new ArrayList<String>();
-        for (String row : Harness.rows(list)) {
-            names.add(row.substring(0, row.indexOf(" | ")));
-        }
-        return names;
+        return Harness.firstTexts(Harness.view(leaflet, R.id.ListViewLeaflet));
     }
 
     private static void click(ActivityLeaflet leaflet, int id) {
@@ -143,9 +135,9 @@ public class LeafletTest {
         String today = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
         assertTrue(Harness.rows(list).get(0).endsWith(today));
         redeemed.findViewById(R.id.ImageViewRedeemedVouchersTab2).performClick();
-        assertEquals(List.of("Bad und Sauna Isar", "Café Luitpold", "Kletterhalle Nord"), firstTexts(list));
+        assertEquals(List.of("Bad und Sauna Isar", "Café Luitpold", "Kletterhalle Nord"), Harness.firstTexts(list));
         redeemed.findViewById(R.id.ImageViewRedeemedVouchersTab1).performClick();
-        assertEquals(List.of("Kletterhalle Nord", "Café Luitpold", "Bad und Sauna Isar"), firstTexts(list));
+        assertEquals(List.of("Kletterhalle Nord", "Café Luitpold", "Bad und Sauna Isar"), Harness.firstTexts(list));
         Harness.clickRow(list, 0);
         assertEquals(ActivityVoucher.class.getName(), Harness.awaitStarted(redeemed).getComponent().getClassName());
     }

@@ -120,7 +120,7 @@ public class MapAndSearchTest {
 
     @Test
     public void offerDashboardMapShowsOffersAndABubbleOpensTheOffer() throws Exception {
-        ActivityCategory offers = Harness.launch(OffersAndFactorySalesTest.tap(StartTest.dashboard("80331"), R.id.ListViewCategory, "Angebote"));
+        ActivityCategory offers = Harness.launch(Harness.tapRow(StartTest.dashboard("80331"), R.id.ListViewCategory, "Angebote"));
         shadowOf(offers).clickMenuItem(R.id.menuItemMap);
         ActivityMap map = Harness.launch(Harness.awaitStarted(offers));
         assertEquals(3, markers(map).size());
@@ -170,11 +170,7 @@ public class MapAndSearchTest {
 
     private static List<String> results(Activity search) throws Exception {
         ActivityVoucherPartners list = Harness.launch(Harness.awaitStarted(search));
-        List<String> names = new ArrayList<String>();
-        for (String row : Harness.rows(Harness.<ListView>view(list, R.id.ListViewVoucherPartners))) {
-            names.add(row.substring(0, row.indexOf(" | ")));
-        }
-        return names;
+        return Harness.firstTexts(Harness.view(list, R.id.ListViewVoucherPartners));
     }
 
     @Test

@@ -43,15 +43,10 @@ public class MoreTest {
         return Harness.launch(more().putExtra("coupid", 1001).putExtra("subsid", 501));
     }
 
-    private static Intent click(android.app.Activity activity, int id) throws Exception {
-        activity.findViewById(id).performClick();
-        return Harness.awaitStarted(activity);
-    }
-
     @Test
     public void voucherMoreOpensPicturesVideoMenuAndProfile() throws Exception {
         ActivityMore more = voucherMore();
-        ActivityVendorImages pictures = Harness.launch(click(more, R.id.ButtonMorePics));
+        ActivityVendorImages pictures = Harness.launch(Harness.click(more, R.id.ButtonMorePics));
         Gallery gallery = pictures.findViewById(R.id.GalleryVendorImages);
         assertEquals(2, gallery.getCount());
         pictures.findViewById(R.id.ButtonVendorImagesNext).performClick();
@@ -59,11 +54,11 @@ public class MoreTest {
         pictures.findViewById(R.id.ButtonVendorImagesBack).performClick();
         assertEquals(0, gallery.getSelectedItemPosition());
 
-        assertEquals(server.url() + "page/video_1001.html", click(more, R.id.ButtonMoreVideo).getDataString());
-        ActivityWeb menu = Harness.launch(click(more, R.id.ButtonMoreMenu));
+        assertEquals(server.url() + "page/video_1001.html", Harness.click(more, R.id.ButtonMoreVideo).getDataString());
+        ActivityWeb menu = Harness.launch(Harness.click(more, R.id.ButtonMoreMenu));
         assertEquals("Speisekarte", ((TextView) menu.findViewById(R.id.TextViewWebHeader)).getText());
         assertEquals(server.url() + "page/menu_501.html", shadowOf((android.webkit.WebView) menu.findViewById(R.id.WebView)).getLastLoadedUrl());
-        assertEquals("Unternehmensportrait", ((TextView) Harness.<ActivityWeb>launch(click(more, R.id.ButtonMorePortrait))
+        assertEquals("Unternehmensportrait", ((TextView) Harness.<ActivityWeb>launch(Harness.click(more, R.id.ButtonMorePortrait))
                 .findViewById(R.id.TextViewWebHeader)).getText());
     }
 
@@ -91,7 +86,7 @@ public class MoreTest {
 
     @Test
     public void webMenuOpensTheMapAndTheDetailScreen() throws Exception {
-        ActivityWeb voucherPage = Harness.launch(click(voucherMore(), R.id.ButtonMoreMenu));
+        ActivityWeb voucherPage = Harness.launch(Harness.click(voucherMore(), R.id.ButtonMoreMenu));
         shadowOf(voucherPage).clickMenuItem(R.id.menuItemMap);
         assertEquals(1001, Harness.awaitStarted(voucherPage).getIntExtra("coupid", 0));
         shadowOf(voucherPage).clickMenuItem(R.id.menuItemVoucher);

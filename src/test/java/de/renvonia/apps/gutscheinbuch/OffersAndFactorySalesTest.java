@@ -31,62 +31,37 @@ public class OffersAndFactorySalesTest {
         server = Harness.freshServer();
     }
 
-    /** Taps the row that starts with the text, and returns the screen it opens. */
-    static Intent tap(Activity activity, int listId, String text) throws Exception {
-        ListView list = Harness.view(activity, listId);
-        List<String> rows = Harness.rows(list);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).startsWith(text)) {
-                Harness.clickRow(list, i);
-                return Harness.awaitStarted(activity);
-            }
-        }
-        throw new AssertionError(text + " not in " + rows);
-    }
-
-    private static List<String> firstTexts(Activity activity, int listId) {
-        List<String> names = new ArrayList<String>();
-        for (String row : Harness.rows(Harness.<ListView>view(activity, listId))) {
-            names.add(row.split(" \\| ")[0]);
-        }
-        return names;
-    }
-
-    private static Intent intent(Class<?> type) {
-        return new Intent(RuntimeEnvironment.getApplication(), type);
-    }
-
     @Test
     public void factorySaleDashboardAndListSortedByName() throws Exception {
-        ActivityCategory sales = Harness.launch(tap(StartTest.dashboard("80331"), R.id.ListViewCategory, "Fabrikverkauf"));
+        ActivityCategory sales = Harness.launch(Harness.tapRow(StartTest.dashboard("80331"), R.id.ListViewCategory, "Fabrikverkauf"));
         assertEquals(List.of("Alle Kategorien | (2)", "Mode | (1)", "Haushalt | (1)"),
                 Harness.rows(Harness.<ListView>view(sales, R.id.ListViewCategory)));
-        ActivityFactorySalePartners all = Harness.launch(tap(sales, R.id.ListViewCategory, "Alle Kategorien"));
-        assertEquals(List.of("Outlet Süd", "Porzellan Werksverkauf"), firstTexts(all, R.id.ListViewVoucherPartners));
+        ActivityFactorySalePartners all = Harness.launch(Harness.tapRow(sales, R.id.ListViewCategory, "Alle Kategorien"));
+        assertEquals(List.of("Outlet Süd", "Porzellan Werksverkauf"), Harness.firstTexts(Harness.view(all, R.id.ListViewVoucherPartners)));
         assertEquals("Alle Kategorien", ((android.widget.TextView) all.findViewById(R.id.TextViewVoucherPartnersHeader)).getText());
         assertEquals(View.GONE, all.findViewById(R.id.FrameLayoutVoucherPartnersTabs).getVisibility());
     }
 
     @Test
     public void factorySalesSortByDistanceInGpsMode() throws Exception {
-        ActivityCategory sales = Harness.launch(tap(StartTest.dashboardAt(48.2600, 11.4340), R.id.ListViewCategory, "Fabrikverkauf"));
-        ActivityFactorySalePartners all = Harness.launch(tap(sales, R.id.ListViewCategory, "Alle Kategorien"));
+        ActivityCategory sales = Harness.launch(Harness.tapRow(StartTest.dashboardAt(48.2600, 11.4340), R.id.ListViewCategory, "Fabrikverkauf"));
+        ActivityFactorySalePartners all = Harness.launch(Harness.tapRow(sales, R.id.ListViewCategory, "Alle Kategorien"));
         all.findViewById(R.id.ImageViewVoucherPartnersTab1).performClick();
-        assertEquals(List.of("Porzellan Werksverkauf", "Outlet Süd"), firstTexts(all, R.id.ListViewVoucherPartners));
+        assertEquals(List.of("Porzellan Werksverkauf", "Outlet Süd"), Harness.firstTexts(Harness.view(all, R.id.ListViewVoucherPartners)));
         all.findViewById(R.id.ImageViewVoucherPartnersTab2).performClick();
-        assertEquals(List.of("Outlet Süd", "Porzellan Werksverkauf"), firstTexts(all, R.id.ListViewVoucherPartners));
+        assertEquals(List.of("Outlet Süd", "Porzellan Werksverkauf"), Harness.firstTexts(Harness.view(all, R.id.ListViewVoucherPartners)));
     }
 
     @Test
     public void factorySaleShowsIconsOnlyForItsDataAndOpensItsMap() throws Exception {
         StartTest.dashboard("80331");
-        ActivityFactorySale outlet = Harness.launch(intent(ActivityFactorySale.class).putExtra("coupid", 301));
+        ActivityFactorySale outlet = Harness.launch(Harness.intent(ActivityFactorySale.class).putExtra("coupid", 301));
         assertTrue(Screen.texts(outlet).contains("Markenmode bis zu 70 Prozent reduziert."));
         for (int id : new int[] {R.id.ImageViewFactorySaleMail, R.id.ImageViewFactorySalePhoneCall, R.id.ImageViewFactorySalePics,
                 R.id.ImageViewFactorySaleOpeningHours}) {
             assertEquals(View.VISIBLE, outlet.findViewById(id).getVisibility());
         }
-        ActivityFactorySale porcelain = Harness.launch(intent(ActivityFactorySale.class).putExtra("coupid", 302));
+        ActivityFactorySale porcelain = Harness.launch(Harness.intent(ActivityFactorySale.class).putExtra("coupid", 302));
         assertEquals(View.VISIBLE, porcelain.findViewById(R.id.ImageViewFactorySalePhoneCall).getVisibility());
         for (int id : new int[] {R.id.ImageViewFactorySaleMail, R.id.ImageViewFactorySalePics, R.id.ImageViewFactorySaleOpeningHours}) {
             assertTrue(porcelain.findViewById(id).getVisibility() != View.VISIBLE);
@@ -99,15 +74,15 @@ public class OffersAndFactorySalesTest {
 
     @Test
     public void offerDashboardListsPartnersAndTheirBranches() throws Exception {
-        ActivityCategory offers = Harness.launch(tap(StartTest.dashboard("80331"), R.id.ListViewCategory, "Angebote"));
+        ActivityCategory offers = Harness.launch(Harness.tapRow(StartTest.dashboard("80331"), R.id.ListViewCategory, "Angebote"));
         assertEquals(List.of("Alle Kategorien | (3)", "Lebensmittel | (2)", "Elektronik | (1)"),
                 Harness.rows(Harness.<ListView>view(offers, R.id.ListViewCategory)));
-        ActivityOfferPartners all = Harness.launch(tap(offers, R.id.ListViewCategory, "Alle Kategorien"));
+        ActivityOfferPartners all = Harness.launch(Harness.tapRow(offers, R.id.ListViewCategory, "Alle Kategorien"));
         assertEquals("Alle Kategorien", ((android.widget.TextView) all.findViewById(R.id.TextViewVoucherPartnersHeader)).getText());
-        assertEquals(List.of("Elektro Fachmarkt", "Markt Nord"), firstTexts(all, R.id.ListViewVoucherPartners));
-        ActivityOfferPartners branches = Harness.launch(tap(all, R.id.ListViewVoucherPartners, "Markt Nord"));
-        assertEquals(List.of("Markt Nord", "Markt Nord"), firstTexts(branches, R.id.ListViewVoucherPartners));
-        Intent offer = tap(branches, R.id.ListViewVoucherPartners, "Markt Nord");
+        assertEquals(List.of("Elektro Fachmarkt", "Markt Nord"), Harness.firstTexts(Harness.view(all, R.id.ListViewVoucherPartners)));
+        ActivityOfferPartners branches = Harness.launch(Harness.tapRow(all, R.id.ListViewVoucherPartners, "Markt Nord"));
+        assertEquals(List.of("Markt Nord", "Markt Nord"), Harness.firstTexts(Harness.view(branches, R.id.ListViewVoucherPartners)));
+        Intent offer = Harness.tapRow(branches, R.id.ListViewVoucherPartners, "Markt Nord");
         assertEquals(ActivityOffer.class.getName(), offer.getComponent().getClassName());
         assertEquals(401, offer.getIntExtra("offid", 0));
     }
@@ -115,8 +90,8 @@ public class OffersAndFactorySalesTest {
     @Test
     public void offerShowsItsItemsAndIconsAndIsTracked() throws Exception {
         StartTest.dashboard("80331");
-        ActivityOffer market = Harness.launch(intent(ActivityOffer.class).putExtra("offid", 401).putExtra("subsid", 701));
-        assertEquals(List.of("Erdbeeren 500g", "Vollkornbrot"), firstTexts(market, R.id.ListViewOffer));
+        ActivityOffer market = Harness.launch(Harness.intent(ActivityOffer.class).putExtra("offid", 401).putExtra("subsid", 701));
+        assertEquals(List.of("Erdbeeren 500g", "Vollkornbrot"), Harness.firstTexts(Harness.view(market, R.id.ListViewOffer)));
         Harness.await(() -> server.trackingHits().contains("track/offer/401"));
         for (int id : new int[] {R.id.ImageViewOfferPhoneCall, R.id.ImageViewOfferMail, R.id.ImageViewOfferOpeningHours}) {
             assertEquals(View.VISIBLE, market.findViewById(id).getVisibility());
@@ -124,7 +99,7 @@ public class OffersAndFactorySalesTest {
         market.findViewById(R.id.LinearLayoutOfferLogo).performClick();
         assertEquals(server.url() + "pdf/offer_401.pdf", Harness.awaitStarted(market).getDataString());
 
-        ActivityOffer electronics = Harness.launch(intent(ActivityOffer.class).putExtra("offid", 402).putExtra("subsid", 703));
+        ActivityOffer electronics = Harness.launch(Harness.intent(ActivityOffer.class).putExtra("offid", 402).putExtra("subsid", 703));
         for (int id : new int[] {R.id.ImageViewOfferPhoneCall, R.id.ImageViewOfferMail, R.id.ImageViewOfferOpeningHours}) {
             assertEquals(View.GONE, electronics.findViewById(id).getVisibility());
         }
@@ -133,8 +108,8 @@ public class OffersAndFactorySalesTest {
     @Test
     public void offerItemShowsPricesPdfAndItsMenu() throws Exception {
         StartTest.dashboard("80331");
-        ActivityOffer market = Harness.launch(intent(ActivityOffer.class).putExtra("offid", 401).putExtra("subsid", 701));
-        ActivityOfferDetails item = Harness.launch(tap(market, R.id.ListViewOffer, "Erdbeeren"));
+        ActivityOffer market = Harness.launch(Harness.intent(ActivityOffer.class).putExtra("offid", 401).putExtra("subsid", 701));
+        ActivityOfferDetails item = Harness.launch(Harness.tapRow(market, R.id.ListViewOffer, "Erdbeeren"));
         List<String> texts = Screen.texts(item);
         assertTrue(texts.toString(), texts.containsAll(List.of("Erdbeeren 500g", "2,", "99", "1,")));
         item.findViewById(R.id.ButtonOfferDetailsPdf).performClick();

@@ -41,7 +41,7 @@ public class ProfileTest {
 
     /** The user is remembered, so the start logs in; then the profile loads itself. */
     private static ActivityProfile profileOf(String email, String password) throws Exception {
-        StartSideJobsTest.remember(email, password);
+        Harness.remember(email, password);
         StartTest.dashboard("80331");
         Harness.drainAsyncTasks();
         ActivityProfile profile = Harness.launch(ActivityProfile.class);
@@ -51,11 +51,6 @@ public class ProfileTest {
 
     private static TextView text(Activity activity, int id) {
         return activity.findViewById(id);
-    }
-
-    private static Intent click(Activity activity, int id) throws Exception {
-        activity.findViewById(id).performClick();
-        return Harness.awaitStarted(activity);
     }
 
     @Test
@@ -89,10 +84,10 @@ public class ProfileTest {
     @Test
     public void profileButtonsAndMenuOpenTheirScreens() throws Exception {
         ActivityProfile profile = profileOf("max@example.org", "geheim1");
-        assertEquals(Intent.ACTION_SEND, click(profile, R.id.ButtonProfileRecommendApp).getAction());
-        assertTrue(click(profile, R.id.ButtonProfileChargeAccount).getDataString().startsWith(server.url() + "page/topup.html"));
-        assertTrue(click(profile, R.id.ButtonProfileEnterCode).hasExtra("userProfile"));
-        assertEquals("12,50 €", click(profile, R.id.ButtonProfileCredit).getStringExtra("ProfileCredit"));
+        assertEquals(Intent.ACTION_SEND, Harness.click(profile, R.id.ButtonProfileRecommendApp).getAction());
+        assertTrue(Harness.click(profile, R.id.ButtonProfileChargeAccount).getDataString().startsWith(server.url() + "page/topup.html"));
+        assertTrue(Harness.click(profile, R.id.ButtonProfileEnterCode).hasExtra("userProfile"));
+        assertEquals("12,50 €", Harness.click(profile, R.id.ButtonProfileCredit).getStringExtra("ProfileCredit"));
         shadowOf(profile).clickMenuItem(R.id.menuItemChangeProfile);
         assertEquals(ActivityEditProfile.class.getName(), Harness.awaitStarted(profile).getComponent().getClassName());
         shadowOf(profile).clickMenuItem(R.id.menuItemFavorites);
@@ -106,43 +101,39 @@ public class ProfileTest {
         return Harness.launch(Harness.awaitStarted(profile));
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     @Test
     public void editProfileStoresChangesAndANewPasswordThatWorksAtTheNextLogin() throws Exception {
         ActivityEditProfile edit = editProfile();
         assertEquals("Max", ((EditText) edit.findViewById(R.id.EditTextEditProfileFirstName)).getText().toString());
         assertEquals(0, ((Spinner) edit.findViewById(R.id.SpinnerEditProfileSalutation)).getSelectedItemPosition());
-        type(edit, R.id.EditTextEditProfileStreet, "Neue Str. 2");
+        Harness.type(edit, R.id.EditTextEditProfileStreet, "Neue Str. 2");
         ((Spinner) edit.findViewById(R.id.SpinnerEditProfileSelectCountry)).setSelection(1);
-        type(edit, R.id.EditTextEditProfileEnterPassword, "neues1");
-        type(edit, R.id.EditTextEditProfileReenterPassword, "neues1");
-        ActivityProfile_19_2 saved = Harness.launch(click(edit, R.id.ButtonEditProfileSend));
+        Harness.type(edit, R.id.EditTextEditProfileEnterPassword, "neues1");
+        Harness.type(edit, R.id.EditTextEditProfileReenterPassword, "neues1");
+        ActivityProfile_19_2 saved = Harness.launch(Harness.click(edit, R.id.ButtonEditProfileSend));
         assertEquals("Neue Str. 2", server.user("max@example.org").getString("street"));
         assertEquals("AT", server.user("max@example.org").getString("country"));
         assertEquals("1980-03-07T00:00:00Z", server.user("max@example.org").getString("birthDate"));
         String stored = GutscheinbuchSecurityManager.getInstance().getPassword();
         assertEquals(0, de.renvonia.apps.gutscheinbuch.util.net.JsonParser.getLoginStatus(NetConnector.login("max@example.org", stored, null)));
-        assertEquals(ActivityCategory.class.getName(), click(saved, R.id.ButtonProfile_19_2ButtonGO).getComponent().getClassName());
+        assertEquals(ActivityCategory.class.getName(), Harness.click(saved, R.id.ButtonProfile_19_2ButtonGO).getComponent().getClassName());
     }
 
     @Test
     public void editProfileChecksItsFields() throws Exception {
         ActivityEditProfile edit = editProfile();
-        type(edit, R.id.EditTextEditProfileStreet, "");
+        Harness.type(edit, R.id.EditTextEditProfileStreet, "");
         edit.findViewById(R.id.ButtonEditProfileSend).performClick();
         Harness.awaitDialog("Pflichtfelder");
-        type(edit, R.id.EditTextEditProfileStreet, "Hauptstr. 1");
-        type(edit, R.id.EditTextEditProfileEnterPassword, "abc");
+        Harness.type(edit, R.id.EditTextEditProfileStreet, "Hauptstr. 1");
+        Harness.type(edit, R.id.EditTextEditProfileEnterPassword, "abc");
         edit.findViewById(R.id.ButtonEditProfileSend).performClick();
         Harness.awaitDialog("mindestens 5 Zeichen");
-        type(edit, R.id.EditTextEditProfileEnterPassword, "neues1");
-        type(edit, R.id.EditTextEditProfileReenterPassword, "neues2");
+        Harness.type(edit, R.id.EditTextEditProfileEnterPassword, "neues1");
+        Harness.type(edit, R.id.EditTextEditProfileReenterPassword, "neues2");
         edit.findViewById(R.id.ButtonEditProfileSend).performClick();
         Harness.awaitDialog("nicht identisch");
-        type(edit, R.id.EditTextEditProfileEnterPassword, "geheim1");
+        Harness.type(edit, R.id.EditTextEditProfileEnterPassword, "geheim1");
         NetConnector.updateProfile("max@example.org", "anders1", "Max", "Muster", "Hauptstr. 1", "1980-3-7", "München", "80331", "DE",
                 "HERR", "true", "1", null);
         edit.findViewById(R.id.ButtonEditProfileSend).performClick();
@@ -154,8 +145,8 @@ public class ProfileTest {
         ActivityProfile profile = profileOf("max@example.org", "geheim1");
         NetConnector.redeemCoupon("max@example.org", "1004", "505", null);
         NetConnector.redeemCoupon("max@example.org", "1002", "503", null);
-        ActivityProfileDetails details = Harness.launch(click(profile, R.id.ButtonProfileCredit));
-        ActivityTransactions transactions = Harness.launch(click(details, R.id.ButtonProfileDetailsTransactions));
+        ActivityProfileDetails details = Harness.launch(Harness.click(profile, R.id.ButtonProfileCredit));
+        ActivityTransactions transactions = Harness.launch(Harness.click(details, R.id.ButtonProfileDetailsTransactions));
         assertEquals("12,50 €", text(transactions, R.id.TextViewTransactionsCredits).getText().toString());
         ListView list = Harness.view(transactions, R.id.ListViewTransactions);
         Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
@@ -171,8 +162,8 @@ public class ProfileTest {
     public void serialNumbersListBooksCodesAndDeposits() throws Exception {
         ActivityProfile profile = profileOf("max@example.org", "geheim1");
         NetConnector.registerSerialNumber("max@example.org", "AKTION2013", null, null, null);
-        ActivityProfileDetails details = Harness.launch(click(profile, R.id.ButtonProfileCredit));
-        ActivityMySerialNumbers numbers = Harness.launch(click(details, R.id.ButtonProfileDetailsSerialNumbers));
+        ActivityProfileDetails details = Harness.launch(Harness.click(profile, R.id.ButtonProfileCredit));
+        ActivityMySerialNumbers numbers = Harness.launch(Harness.click(details, R.id.ButtonProfileDetailsSerialNumbers));
         ListView list = Harness.view(numbers, R.id.ListViewMySerialNumbers);
         Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         List<String> rows = Harness.rows(list);
@@ -187,13 +178,13 @@ public class ProfileTest {
         String[][] pages = {{"Impressum", "Impressum"}, {"AGB", "AGB"}, {"FAQ", "FAQ"}};
         int[] buttons = {R.id.ButtonMoreAboutImpressum, R.id.ButtonMoreAboutAGB, R.id.ButtonMoreAboutFAQ};
         for (int i = 0; i < buttons.length; i++) {
-            ActivityMehrOpt_21 page = Harness.launch(click(about, buttons[i]));
+            ActivityMehrOpt_21 page = Harness.launch(Harness.click(about, buttons[i]));
             assertEquals(pages[i][1], text(page, R.id.TextViewMehrOpt21Header).getText().toString());
         }
         ActivityMehrOpt_21 withdrawal = Harness.launch(new Intent(RuntimeEnvironment.getApplication(), ActivityMehrOpt_21.class)
                 .putExtra("typ", "wiederruf"));
         assertEquals("Widerrufsbelehrung", text(withdrawal, R.id.TextViewMehrOpt21Header).getText().toString());
-        assertEquals("Anfrage über Android-App", click(about, R.id.ButtonMoreAboutContact).getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Anfrage über Android-App", Harness.click(about, R.id.ButtonMoreAboutContact).getStringExtra(Intent.EXTRA_SUBJECT));
 
         about.findViewById(R.id.ButtonMoreAboutOffersCheckbox).performClick();
         Harness.clickButton(Harness.awaitDialog("Neustart"), DialogInterface.BUTTON_POSITIVE);

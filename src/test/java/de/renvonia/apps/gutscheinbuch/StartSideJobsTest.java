@@ -28,13 +28,9 @@ public class StartSideJobsTest {
         server = Harness.freshServer();
     }
 
-    static void remember(String user, String password) {
-        Harness.prefs().edit().putBoolean("remlog", true).putString("logusr", user).putString("logpwd", password).commit();
-    }
-
     @Test
     public void rememberedCredentialsLogIn() throws Exception {
-        remember("max@example.org", "geheim1");
+        Harness.remember("max@example.org", "geheim1");
         Harness.launch(ActivityStart.class);
         Harness.drainAsyncTasks();
         assertTrue(GutscheinbuchSecurityManager.getInstance().isLoggedIn());
@@ -42,7 +38,7 @@ public class StartSideJobsTest {
 
     @Test
     public void wrongRememberedCredentialsStayLoggedOut() throws Exception {
-        remember("max@example.org", "falsch");
+        Harness.remember("max@example.org", "falsch");
         Harness.launch(ActivityStart.class);
         Harness.drainAsyncTasks();
         assertFalse(GutscheinbuchSecurityManager.getInstance().isLoggedIn());

@@ -43,19 +43,6 @@ public class VoucherTest {
         return names;
     }
 
-    /** The dashboard's row with the category name is tapped; returns the screen it opens. */
-    private static Intent tapCategory(ActivityCategory dashboard, String name) throws Exception {
-        ListView list = Harness.view(dashboard, R.id.ListViewCategory);
-        List<String> rows = Harness.rows(list);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).startsWith(name + " |")) {
-                Harness.clickRow(list, i);
-                return Harness.awaitStarted(dashboard);
-            }
-        }
-        throw new AssertionError(name + " not in " + rows);
-    }
-
     private static Intent voucherIntent(int couponId, int subsidiaryId) {
         return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ActivityVoucher.class)
                 .putExtra("coupid", couponId).putExtra("subsid", subsidiaryId);
@@ -83,10 +70,10 @@ public class VoucherTest {
     @Test
     public void dashboardOpensThePseudoCategoriesAndAsksBeforeQuitting() throws Exception {
         ActivityCategory dashboard = StartTest.dashboard("80331");
-        assertTrue(tapCategory(dashboard, "Fabrikverkauf").hasExtra("factorySale"));
-        assertTrue(tapCategory(dashboard, "Angebote").hasExtra("offers"));
-        assertTrue(tapCategory(dashboard, "Gratis-Gutscheine").hasExtra("freebies"));
-        Intent shops = tapCategory(dashboard, "Online-Shops");
+        assertTrue(Harness.tapRow(dashboard, R.id.ListViewCategory, "Fabrikverkauf").hasExtra("factorySale"));
+        assertTrue(Harness.tapRow(dashboard, R.id.ListViewCategory, "Angebote").hasExtra("offers"));
+        assertTrue(Harness.tapRow(dashboard, R.id.ListViewCategory, "Gratis-Gutscheine").hasExtra("freebies"));
+        Intent shops = Harness.tapRow(dashboard, R.id.ListViewCategory, "Online-Shops");
         assertEquals(ActivitySearch.class.getName(), shops.getComponent().getClassName());
         assertEquals("true", shops.getStringExtra("online"));
 
@@ -117,7 +104,7 @@ public class VoucherTest {
 
     @Test
     public void categoryListSortsByNameAndPriceAndOpensVoucherOrBranches() throws Exception {
-        ActivityVoucherPartners list = Harness.launch(tapCategory(StartTest.dashboard("80331"), "Gastronomie"));
+        ActivityVoucherPartners list = Harness.launch(Harness.tapRow(StartTest.dashboard("80331"), R.id.ListViewCategory, "Gastronomie"));
         list.findViewById(R.id.ImageViewVoucherPartnersTab2).performClick();
         assertEquals(List.of("Café Luitpold 0,00 €", "Pizzeria Roma 4,50 €", "Pizzeria Roma 25,00 €"), names(list));
         list.findViewById(R.id.ImageViewVoucherPartnersTab4).performClick();
@@ -135,7 +122,7 @@ public class VoucherTest {
 
     @Test
     public void distanceTabSortsTheShownListInGpsMode() throws Exception {
-        Intent all = tapCategory(StartTest.dashboardAt(48.1800, 11.5800), "Alle Kategorien");
+        Intent all = Harness.tapRow(StartTest.dashboardAt(48.1800, 11.5800), R.id.ListViewCategory, "Alle Kategorien");
         ActivityVoucherPartners list = Harness.launch(all);
         list.findViewById(R.id.ImageViewVoucherPartnersTab1).performClick();
         List<String> names = names(list);
@@ -145,7 +132,7 @@ public class VoucherTest {
 
     @Test
     public void filterDialogKeepsTipsNewOrLastMinute() throws Exception {
-        ActivityVoucherPartners list = Harness.launch(tapCategory(StartTest.dashboard("80331"), "Alle Kategorien"));
+        ActivityVoucherPartners list = Harness.launch(Harness.tapRow(StartTest.dashboard("80331"), R.id.ListViewCategory, "Alle Kategorien"));
         String[] filters = {"Gutschein-Tipps", "Neue Gutscheine", "Last Minute"};
         List<List<String>> expected = List.of(List.of("Pizzeria Roma 4,50 €", "Bad und Sauna Isar 6,00 €"),
                 List.of("Café Luitpold 0,00 €", "Kletterhalle Nord 3,00 €"), List.of("Kino am Platz 2,00 €"));
