@@ -489,11 +489,7 @@ public final class VoucherServer {
             json.put("videoUrl", base + "page/video_" + id + ".html");
         }
         JSONObject vendor = new JSONObject();
-        for (String key : new String[] {"subsidiaryID", "companyName", "street", "houseNumber", "zip", "city", "tel", "email"}) {
-            if (sub.has(key)) {
-                vendor.put(key, sub.get(key));
-            }
-        }
+        copy(sub, vendor, "subsidiaryID", "companyName", "street", "houseNumber", "zip", "city", "tel", "email");
         if (sub.has("latitude")) {
             vendor.put("latitude", String.valueOf(sub.getDouble("latitude"))).put("longitude", String.valueOf(sub.getDouble("longitude")));
         }
@@ -511,13 +507,18 @@ public final class VoucherServer {
         return json;
     }
 
-    private static void copyRedemption(JSONObject redemption, JSONObject into) throws Exception {
-        for (String key : new String[] {"completeCode", "code", "couponValidFrom", "couponValidTo", "redeemedDateTime",
-                "redeemedUsingSerialNumberBook", "redeemedUsingCode", "redeemedUsingDebit", "redeemedUsingGratis"}) {
-            if (redemption.has(key)) {
-                into.put(key, redemption.get(key));
+    /** Copies the keys that the source has. */
+    private static void copy(JSONObject from, JSONObject to, String... keys) throws Exception {
+        for (String key : keys) {
+            if (from.has(key)) {
+                to.put(key, from.get(key));
             }
         }
+    }
+
+    private static void copyRedemption(JSONObject redemption, JSONObject into) throws Exception {
+        copy(redemption, into, "completeCode", "code", "couponValidFrom", "couponValidTo", "redeemedDateTime",
+                "redeemedUsingSerialNumberBook", "redeemedUsingCode", "redeemedUsingDebit", "redeemedUsingGratis");
         into.put("hasValidCoupon", redemption.getString("couponValidTo").compareTo(iso(System.currentTimeMillis())) > 0);
     }
 
@@ -644,12 +645,8 @@ public final class VoucherServer {
                     .put("latitude", String.valueOf(sale.getDouble("latitude"))).put("longitude", String.valueOf(sale.getDouble("longitude")))
                     .put("images", images("factorysale_" + id, sale.getInt("images")))
                     .put("factorySaleOpeningHoursUrl", sale.optBoolean("hours") ? base + "page/hours_fs" + id + ".html" : "");
-            for (String key : new String[] {"companyName", "companyName2", "street", "houseNumber", "zip", "city", "country", "tel",
-                    "email", "description"}) {
-                if (sale.has(key)) {
-                    json.put(key, sale.get(key));
-                }
-            }
+            copy(sale, json, "companyName", "companyName2", "street", "houseNumber", "zip", "city", "country", "tel",
+                    "email", "description");
             if (sale.optBoolean("video")) {
                 json.put("videoUrl", base + "page/video_fs" + id + ".html");
             }
@@ -686,12 +683,8 @@ public final class VoucherServer {
                     json.put("vendorOpeningHoursUrl", base + "page/hours_v" + vendor.getInt("subsidiaryID") + ".html");
                 }
                 JSONObject vendorJson = new JSONObject();
-                for (String key : new String[] {"vendorID", "subsidiaryID", "companyName", "street", "houseNumber", "zip", "city",
-                        "country", "tel", "email"}) {
-                    if (vendor.has(key)) {
-                        vendorJson.put(key, vendor.get(key));
-                    }
-                }
+                copy(vendor, vendorJson, "vendorID", "subsidiaryID", "companyName", "street", "houseNumber", "zip", "city",
+                        "country", "tel", "email");
                 vendorJson.put("latitude", String.valueOf(vendor.getDouble("latitude")))
                         .put("longitude", String.valueOf(vendor.getDouble("longitude")))
                         .put("images", images("offervendor_" + vendor.getInt("subsidiaryID"), vendor.getInt("images")));
