@@ -180,7 +180,7 @@ public class ActivityVoucherPartners extends Activity {
         mCouponId = bundle.getInt("coupid");
         mVoucherPartnerList = (ArrayList<VoucherPartnerItem>) CacheDataManager.getInstance().getCachedVoucherPartnerItemListSearchResult()
             .findItemListByCouponId(mCouponId);
-        CalculationUtils.sortByDistance(mCategoryListViewAdapter.getVoucherPartnerTempList());
+        CalculationUtils.sortByDistance(mVoucherPartnerList);
 
         Logger.d("isShowingSearchResults bundle.containsKey(bundle.containsKey(GutscheinbuchSettings.EXTRA_COUPON_ID   mode = MODE_SUBSIDAIRYS   mCouponId:" + mCouponId);
       } else {

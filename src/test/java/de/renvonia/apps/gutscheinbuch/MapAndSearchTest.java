@@ -176,7 +176,11 @@ public class MapAndSearchTest {
     @Test
     public void searchByQueryCategoryPerimeterAndPostcode() throws Exception {
         StartTest.dashboard("80331");
-        assertEquals(List.of("Pizzeria Roma"), results(search("pizza", 1, 0, "80331", false, false)));
+        ActivitySearch pizza = search("pizza", 1, 0, "80331", false, false);
+        ActivityVoucherPartners list = Harness.launch(Harness.awaitStarted(pizza));
+        assertEquals(List.of("Pizzeria Roma"), Harness.firstTexts(Harness.view(list, R.id.ListViewVoucherPartners)));
+        Harness.clickRow(Harness.view(list, R.id.ListViewVoucherPartners), 0);
+        assertEquals(List.of("Pizzeria Roma", "Pizzeria Roma"), results(list));
         assertEquals(List.of("Kino am Platz", "Kletterhalle Nord", "Buchladen am Dom"), results(search("", 2, 3, "München", false, false)));
     }
 
