@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.renvonia.apps.gutscheinbuch.datatypes.Profile;
+import de.renvonia.apps.gutscheinbuch.util.GotoActivity;
 import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSecurityManager;
 import de.renvonia.apps.gutscheinbuch.util.Logger;
 import de.renvonia.apps.gutscheinbuch.util.UserTask;
@@ -350,7 +351,7 @@ public class ActivityEditProfile extends Activity {
 		switch (item.getItemId()) {
 		case R.id.menuItemFavorites:
 			Logger.d("onOptionsItemSelected pos: menuItemFavorites");
-
+			new GotoActivity(this).leaflet();
 			return true;
 		case R.id.menuItemMap:
 			gotoMaps();
@@ -358,6 +359,7 @@ public class ActivityEditProfile extends Activity {
 			return true;
 		case R.id.menuItemCurrentPosition:
 			Logger.d("onOptionsItemSelected pos: menuItemCurrentPosition");
+			new GotoActivity(this).maps(null, true);
 			return true;
 		case R.id.menuItemSearch:
 			Logger.d("onOptionsItemSelected pos: menuItemSearch");

@@ -21,6 +21,7 @@ import com.apsalar.sdk.Apsalar;
 
 import de.renvonia.apps.gutscheinbuch.cache.CacheDataManager;
 import de.renvonia.apps.gutscheinbuch.datatypes.Profile;
+import de.renvonia.apps.gutscheinbuch.util.GotoActivity;
 import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSecurityManager;
 import de.renvonia.apps.gutscheinbuch.util.Logger;
 import de.renvonia.apps.gutscheinbuch.util.UserTask;
@@ -402,9 +403,9 @@ public class ActivityProfile extends Activity {
 			gotoMaps();
 			Logger.d("onOptionsItemSelected pos: menuItemMap");
 			break;
-		// The event is consumed, with no action beyond logging.
 		case R.id.menuItemCurrentPosition:
 			Logger.d("onOptionsItemSelected pos: menuItemCurrentPosition");
+			new GotoActivity(this).maps(null, true);
 			break;
 		case R.id.menuItemSearch:
 			Logger.d("onOptionsItemSelected pos: menuItemSearch");

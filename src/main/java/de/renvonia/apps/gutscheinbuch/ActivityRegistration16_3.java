@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import de.renvonia.apps.gutscheinbuch.util.GotoActivity;
 import de.renvonia.apps.gutscheinbuch.util.Logger;
@@ -134,7 +133,7 @@ public class ActivityRegistration16_3 extends Activity
 		{
 			case R.id.menuItemFavorites:
 				Logger.d("onOptionsItemSelected pos: menuItemFavorites");
-				Toast.makeText(this, "Noch nicht Angebunden - ActivityRegistration16_3.java", 30).show();
+				mGotoActivity.leaflet();
 				break;
 			case R.id.menuItemMap:
 				Logger.d("onOptionsItemSelected pos: menuItemMap");

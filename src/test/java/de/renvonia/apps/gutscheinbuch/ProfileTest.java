@@ -94,6 +94,25 @@ public class ProfileTest {
         assertEquals(ActivityLeaflet.class.getName(), Harness.awaitStarted(profile).getComponent().getClassName());
     }
 
+    /** The leaflet and current-position entries that the profile, edit and code screens share with the dashboard. */
+    @Test
+    public void sharedMenuEntriesOpenTheLeafletAndTheCurrentPosition() throws Exception {
+        ActivityProfile profile = profileOf("max@example.org", "geheim1");
+        ActivityRegistration16_3 codes = Harness.launch(Harness.click(profile, R.id.ButtonProfileEnterCode));
+        shadowOf(codes).clickMenuItem(R.id.menuItemFavorites);
+        assertEquals(ActivityLeaflet.class.getName(), Harness.awaitStarted(codes).getComponent().getClassName());
+        shadowOf(profile).clickMenuItem(R.id.menuItemCurrentPosition);
+        assertTrue(Harness.awaitStarted(profile).getBooleanExtra("ecp", false));
+        shadowOf(profile).clickMenuItem(R.id.menuItemChangeProfile);
+        ActivityEditProfile edit = Harness.launch(Harness.awaitStarted(profile));
+        shadowOf(edit).clickMenuItem(R.id.menuItemFavorites);
+        assertEquals(ActivityLeaflet.class.getName(), Harness.awaitStarted(edit).getComponent().getClassName());
+        shadowOf(edit).clickMenuItem(R.id.menuItemCurrentPosition);
+        Intent map = Harness.awaitStarted(edit);
+        assertEquals(ActivityMap.class.getName(), map.getComponent().getClassName());
+        assertTrue(map.getBooleanExtra("ecp", false));
+    }
+
     /** The edit screen as the profile's menu opens it. */
     private static ActivityEditProfile editProfile() throws Exception {
         ActivityProfile profile = profileOf("max@example.org", "geheim1");
