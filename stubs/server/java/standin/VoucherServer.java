@@ -1,7 +1,7 @@
 /*
  * Stand-in for the voucher server, which cannot be had. It answers every call of the app's
- * NetConnector (see ../shared/API.md for the contract) on 127.0.0.1 with answers computed from
- * its catalogue (catalogue.json beside it) and the request: distances from the postcode, town or
+ * NetConnector (answer() lists them; this file is the contract) on 127.0.0.1 with answers computed
+ * from its catalogue (catalogue.json beside it) and the request: distances from the postcode, town or
  * position, filters, per-user flags, credit debits and paging. Users, sessions, leaflets,
  * redemptions, transactions, advertisements and tracking hits live in memory. The images it
  * serves are plain placeholder PNGs, one solid shape each; its pages are plain HTML.
@@ -73,6 +73,9 @@ public final class VoucherServer {
         for (int i = 0; i < seedSerials.length(); i++) {
             JSONObject serial = new JSONObject(seedSerials.getJSONObject(i).toString());
             serials.put(serial.getString("code").toUpperCase(Locale.ROOT), serial);
+            if (serial.has("usedBy")) {
+                transactionsOf(serial.getString("usedBy")).add(0, serialEntry(serial, System.currentTimeMillis() - 2 * 86400000L));
+            }
         }
         http.createContext("/", this::handle);
         http.start();
@@ -254,16 +257,21 @@ public final class VoucherServer {
         if (status == 0) {
             System.out.println("stand-in server: password of " + email + " mailed");
         }
+        return status(status);
+    }
+
+    /** A status both at the top and under "user", where the app's parsers look for it. */
+    private static JSONObject status(int status) throws Exception {
         return new JSONObject().put("statusCode", status).put("user", new JSONObject().put("statusCode", status));
     }
 
     private JSONObject register(Map<String, String> p) throws Exception {
         String email = p.get("email") == null ? "" : p.get("email").trim();
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}")) {
-            return new JSONObject().put("statusCode", 121);
+            return status(121);
         }
         if (account(email) != null) {
-            return new JSONObject().put("statusCode", 104);
+            return status(104);
         }
         JSONObject user = new JSONObject().put("email", email).put("password", "pw" + (100000 + nextNumber++ * 7919 % 900000))
                 .put("salutation", p.get("salutation")).put("firstName", p.get("firstName"))
@@ -279,7 +287,7 @@ public final class VoucherServer {
 
     private JSONObject logout(String email, String deviceID) throws Exception {
         sessions.remove(email + "|" + deviceID);
-        return new JSONObject().put("statusCode", 0);
+        return status(0);
     }
 
     private JSONObject newsletter(String email, String value) throws Exception {
@@ -347,14 +355,20 @@ public final class VoucherServer {
         }
         JSONObject serial = serials.get(p.get("serialNumber").trim().toUpperCase(Locale.ROOT));
         serial.put("usedBy", user.getString("email"));
-        JSONObject entry = new JSONObject().put("date", iso(System.currentTimeMillis()))
-                .put("type", book ? "serialNumberBook" : "serialNumberCode").put("code", serial.getString("code"))
-                .put("validTo", serial.getString("validTo")).put("couponMaxDownloadUnlimited", serial.getBoolean("unlimited"));
+        JSONObject entry = serialEntry(serial, System.currentTimeMillis());
         if (book) {
             entry.put("bookEditionTitle", edition).put("whereFrom", p.get("whereFrom"));
         }
         transactionsOf(user.getString("email")).add(0, entry);
         return new JSONObject().put("status", "serialNumberRegistered");
+    }
+
+    /** The transaction of a registered book or action code. */
+    private static JSONObject serialEntry(JSONObject serial, long when) throws Exception {
+        return new JSONObject().put("date", iso(when))
+                .put("type", serial.getString("kind").equals("book") ? "serialNumberBook" : "serialNumberCode")
+                .put("code", serial.getString("code")).put("validTo", serial.getString("validTo"))
+                .put("couponMaxDownloadUnlimited", serial.getBoolean("unlimited"));
     }
 
     private String editionName(String id) throws Exception {

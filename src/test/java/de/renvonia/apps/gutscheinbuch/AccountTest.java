@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.VoucherServer;
 
@@ -113,8 +114,8 @@ public class AccountTest {
         login.findViewById(R.id.ImageViewLoginIconInfo).performClick();
         server.stop();
         Harness.clickButton(Harness.awaitDialog("Neues Passwort"), DialogInterface.BUTTON_POSITIVE);
-        Thread.sleep(500);
-        Harness.drainAsyncTasks();
+        Harness.await(() -> ShadowLog.getLogsForTag("Gutscheinbuch").stream()
+                .anyMatch(line -> line.msg.startsWith("handleServerReponseForgotPassword")));
         assertFalse(Screen.dialog() != null && Harness.contains(Screen.dialog().getWindow().getDecorView(), "verschickt"));
     }
 

@@ -64,6 +64,7 @@ public class ProfileTest {
         ActivityProfile erika = profileOf("erika@example.org", "geheim2");
         assertEquals("0,00 €", text(erika, R.id.TextViewProfileCredit).getText().toString());
         assertEquals(Color.RED, text(erika, R.id.TextViewProfileCredit).getCurrentTextColor());
+        assertEquals("1", text(erika, R.id.TextViewProfileCreditCode).getText().toString());
     }
 
     @Test

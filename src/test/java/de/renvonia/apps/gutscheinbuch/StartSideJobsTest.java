@@ -64,6 +64,9 @@ public class StartSideJobsTest {
         Harness.launch(ActivityStart.class);
         Harness.drainAsyncTasks();
         assertFalse(Harness.prefs().getBoolean("finsttm", true));
+        java.util.List<ShadowLog.LogItem> tracking = ShadowLog.getLogsForTag("MELNOVIO");
+        assertTrue(tracking.toString(), tracking.size() == 1 && tracking.get(0).throwable instanceof java.io.IOException);
+        Harness.awaitDialog("Standort");
         assertTrue(ShadowLog.getLogsForTag("SponsorPay").get(0).msg.contains("1234"));
     }
 
