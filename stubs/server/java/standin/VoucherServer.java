@@ -493,15 +493,7 @@ public final class VoucherServer {
         if (coupon.has("lastMinuteHours")) {
             json.put("validUntil", iso(System.currentTimeMillis() + coupon.getInt("lastMinuteHours") * 3600000L));
         }
-        if (coupon.optBoolean("menu")) {
-            json.put("vendorMenuUrl", base + "page/menu_" + subId + ".html");
-        }
-        if (coupon.optBoolean("portrait")) {
-            json.put("vendorUPUrl", base + "page/portrait_" + subId + ".html");
-        }
-        if (coupon.optBoolean("video")) {
-            json.put("videoUrl", base + "page/video_" + id + ".html");
-        }
+        pageUrls(coupon, json, String.valueOf(subId), String.valueOf(id));
         JSONObject vendor = new JSONObject();
         copy(sub, vendor, "subsidiaryID", "companyName", "street", "houseNumber", "zip", "city", "tel", "email");
         if (sub.has("latitude")) {
@@ -519,6 +511,19 @@ public final class VoucherServer {
             }
         }
         return json;
+    }
+
+    /** The menu and company pages of the branch, and the video, where the flags ask for them. */
+    private void pageUrls(JSONObject flags, JSONObject json, String branch, String video) throws Exception {
+        if (flags.optBoolean("menu")) {
+            json.put("vendorMenuUrl", base + "page/menu_" + branch + ".html");
+        }
+        if (flags.optBoolean("portrait")) {
+            json.put("vendorUPUrl", base + "page/portrait_" + branch + ".html");
+        }
+        if (flags.optBoolean("video")) {
+            json.put("videoUrl", base + "page/video_" + video + ".html");
+        }
     }
 
     /** Copies the keys that the source has. */
@@ -696,6 +701,7 @@ public final class VoucherServer {
                 if (offer.optBoolean("hours")) {
                     json.put("vendorOpeningHoursUrl", base + "page/hours_v" + vendor.getInt("subsidiaryID") + ".html");
                 }
+                pageUrls(vendor, json, "v" + vendor.getInt("subsidiaryID"), "v" + vendor.getInt("subsidiaryID"));
                 JSONObject vendorJson = new JSONObject();
                 copy(vendor, vendorJson, "vendorID", "subsidiaryID", "companyName", "street", "houseNumber", "zip", "city",
                         "country", "tel", "email");

@@ -195,7 +195,10 @@ public class ActivityMap extends MapActivity {
 
                         int mCouponId = bundle
                                 .getInt("offid");
-                        Offer of = CacheDataManager.getInstance()
+                        Offer of = bundle.containsKey("subsid") ? CacheDataManager.getInstance()
+                                .getCachedOfferItemsList()
+                                .findItemByOfferIdAndSubsidaryId(mCouponId, bundle.getInt("subsid"))
+                                : CacheDataManager.getInstance()
                                 .getCachedOfferItemsList()
                                 .findItemByCouponId(mCouponId);
                         offers = new ArrayList<Offer>();

@@ -48,12 +48,12 @@ public class MapAndSearchTest {
         return new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class);
     }
 
-    private static List<Overlay> markers(ActivityMap map) {
+    static List<Overlay> markers(ActivityMap map) {
         return ((MapView) map.findViewById(R.id.mapview)).getOverlays();
     }
 
     /** Taps the map at the position, as MapView hands a tap to its overlays, top first. */
-    private static void tapAt(ActivityMap map, double latitude, double longitude) throws Exception {
+    static void tapAt(ActivityMap map, double latitude, double longitude) throws Exception {
         MapView view = map.findViewById(R.id.mapview);
         GeoPoint point = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
         List<Overlay> overlays = view.getOverlays();
@@ -62,9 +62,18 @@ public class MapAndSearchTest {
         Harness.await(() -> view.getChildCount() == 1);
     }
 
-    private static Intent tapBubble(ActivityMap map) throws Exception {
+    static Intent tapBubble(ActivityMap map) throws Exception {
         ((MapView) map.findViewById(R.id.mapview)).getChildAt(0).performClick();
         return Harness.awaitStarted(map);
+    }
+
+    /** The map of offer 401 at its second branch: one marker, at Bahnhofplatz, and the route there. */
+    static void showsTheBahnhofplatzBranch(ActivityMap map) throws Exception {
+        assertEquals(1, markers(map).size());
+        shadowOf(map).clickMenuItem(R.id.menuItemRoute);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().contains("daddr=48.1402,11.56&"));
+        tapAt(map, 48.1402, 11.5600);
+        assertEquals(702, tapBubble(map).getIntExtra("subsid", 0));
     }
 
     private static LocationManager locations() {

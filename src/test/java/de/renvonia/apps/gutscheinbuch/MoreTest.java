@@ -72,16 +72,25 @@ public class MoreTest {
         assertEquals(View.VISIBLE, more.findViewById(R.id.FrameLayoutMoreButtonTwitter).getVisibility());
     }
 
+    private static Intent offerMore(int branch) {
+        return more().putExtra("offers", true).putExtra("offid", 401).putExtra("subsid", branch);
+    }
+
     @Test
-    public void offerMoreShowsPicturesAndOpensTheOfferMap() throws Exception {
-        ActivityMore more = Harness.launch(more().putExtra("offers", true).putExtra("offid", 401).putExtra("subsid", 701));
-        assertEquals(View.VISIBLE, more.findViewById(R.id.FrameLayoutMoreButtonPictures).getVisibility());
+    public void offerMoreOpensItsPicturesAndPagesAndMapsItsBranch() throws Exception {
+        assertEquals(View.VISIBLE, Harness.launch(offerMore(701)).findViewById(R.id.FrameLayoutMoreButtonPictures).getVisibility());
+        ActivityMore more = Harness.launch(offerMore(702));
         assertEquals(View.GONE, more.findViewById(R.id.FrameLayoutMoreButtonTwitter).getVisibility());
+        assertEquals(server.url() + "page/video_v702.html", Harness.click(more, R.id.ButtonMoreVideo).getDataString());
+        int[] buttons = {R.id.ButtonMoreMenu, R.id.ButtonMorePortrait};
+        String[] pages = {"menu_v702", "portrait_v702"};
+        for (int i = 0; i < buttons.length; i++) {
+            ActivityWeb page = Harness.launch(Harness.click(more, buttons[i]));
+            assertEquals(server.url() + "page/" + pages[i] + ".html",
+                    shadowOf((android.webkit.WebView) page.findViewById(R.id.WebView)).getLastLoadedUrl());
+        }
         shadowOf(more).clickMenuItem(R.id.menuItemMap);
-        Intent map = Harness.awaitStarted(more);
-        assertTrue(map.hasExtra("offers"));
-        assertEquals(401, map.getIntExtra("offid", 0));
-        Harness.launch(map);
+        MapAndSearchTest.showsTheBahnhofplatzBranch(Harness.launch(Harness.awaitStarted(more)));
     }
 
     @Test
@@ -93,13 +102,11 @@ public class MoreTest {
         assertEquals(ActivityVoucher.class.getName(), Harness.awaitStarted(voucherPage).getComponent().getClassName());
 
         ActivityOfferDetails item = Harness.launch(new Intent(RuntimeEnvironment.getApplication(), ActivityOfferDetails.class)
-                .putExtra("offid", 401).putExtra("subsid", 701).putExtra("offitem", 0));
+                .putExtra("offid", 401).putExtra("subsid", 702).putExtra("offitem", 0));
         shadowOf(item).clickMenuItem(R.id.menuItemOpeningHours);
         ActivityWeb offerPage = Harness.launch(Harness.awaitStarted(item));
         shadowOf(offerPage).clickMenuItem(R.id.menuItemMap);
-        Intent map = Harness.awaitStarted(offerPage);
-        assertTrue(map.hasExtra("offers"));
-        Harness.launch(map);
+        MapAndSearchTest.showsTheBahnhofplatzBranch(Harness.launch(Harness.awaitStarted(offerPage)));
         shadowOf(offerPage).clickMenuItem(R.id.menuItemVoucher);
         assertEquals(ActivityOffer.class.getName(), Harness.awaitStarted(offerPage).getComponent().getClassName());
 
