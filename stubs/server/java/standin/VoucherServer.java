@@ -578,6 +578,7 @@ public final class VoucherServer {
         JSONArray coupons = new JSONArray();
         Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
         int free = 0;
+        int lastMinute = 0;
         int online = 0;
         for (JSONObject[] row : couponRows()) {
             if (row[0].optBoolean("online")) {
@@ -588,6 +589,7 @@ public final class VoucherServer {
                 String category = json.getString("categoryID");
                 count(counts, category);
                 free += json.getBoolean("isGratis") ? 1 : 0;
+                lastMinute += json.getBoolean("isLastMinute") ? 1 : 0;
             }
         }
         JSONArray categories = new JSONArray().put(category("alle", "Alle Kategorien", coupons.length()));
@@ -595,7 +597,11 @@ public final class VoucherServer {
         for (int i = 0; i < found.length(); i++) {
             categories.put(found.get(i));
         }
-        JSONArray pseudo = new JSONArray().put(category("gratis", "Gratis-Gutscheine", free));
+        JSONArray pseudo = new JSONArray();
+        if (lastMinute > 0) {
+            pseudo.put(category("lastMinute", "Last Minute", lastMinute));
+        }
+        pseudo.put(category("gratis", "Gratis-Gutscheine", free));
         if (!"0".equals(p.get("showFactorySale"))) {
             pseudo.put(category("factorySale", "Fabrikverkauf", factorySalesAround(p).getJSONArray("factorySaleArray").length()));
         }
@@ -937,9 +943,10 @@ public final class VoucherServer {
     // ---------------------------------------------------------------------------------------
     // Helpers
 
+    /** RFC 3339 text of German wall-clock time, as the app reads the server's times. */
     private static String iso(long millis) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        format.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
         return format.format(new Date(millis));
     }
 

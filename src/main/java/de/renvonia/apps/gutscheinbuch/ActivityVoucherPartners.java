@@ -400,12 +400,12 @@ public class ActivityVoucherPartners extends Activity {
         Logger.d("OnClickListener(): mImageViewTab4");
         updateTabs(4);
         rebuildListAndApplyFilter("sortByPrice");
-        // Prices are compared as strings, character by character, so "10" sorts before "9".
+        // Prices are compared as numbers; the text may carry a decimal comma.
         Collections.sort(mCategoryListViewAdapter.getVoucherPartnerTempList(), new Comparator<VoucherPartnerItem>() {
           public int compare(VoucherPartnerItem object1, final VoucherPartnerItem object2) {
             final String v1 = object1.price;
             final String v2 = object2.price;
-            return v1.compareTo(v2);
+            return Double.compare(Double.parseDouble(v1.replace(',', '.')), Double.parseDouble(v2.replace(',', '.')));
           }
         });
         Logger.d("Sort finished");

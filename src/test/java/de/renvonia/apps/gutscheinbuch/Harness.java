@@ -37,6 +37,7 @@ final class Harness {
             server.stop();
         }
         server = VoucherServer.start(0);
+        setClockToNow();
         GutscheinbuchSettings.SERVER_URL = server.url();
         GutscheinbuchSettings.MY_LOCATION = null;
         for (Class<?> type : new Class<?>[] {GutscheinbuchSecurityManager.class, CacheDataManager.class}) {
@@ -45,6 +46,11 @@ final class Harness {
             instance.set(null, null);
         }
         return server;
+    }
+
+    /** Sets the host's clock, which Robolectric starts in 1970 and holds still, to the real time, as a device has it. */
+    static void setClockToNow() {
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
@@ -83,10 +89,12 @@ final class Harness {
     @SuppressWarnings("unchecked")
     static <T extends Activity> T launch(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        setClockToNow();
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     static <T extends Activity> T launch(Class<T> type) {
+        setClockToNow();
         return Robolectric.buildActivity(type).setup().get();
     }
 

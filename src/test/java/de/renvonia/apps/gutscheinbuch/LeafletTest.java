@@ -64,6 +64,8 @@ public class LeafletTest {
     public void leafletListsWhatTheServerHoldsAndOpensAVoucher() throws Exception {
         loggedInAt(48.1372, 11.5755, new int[][] {{1004, 505}, {1002, 503}});
         ActivityLeaflet leaflet = openLeaflet();
+        assertEquals(View.GONE, leaflet.findViewById(R.id.FrameLayoutLeafletButtonDelete).getVisibility());
+        assertEquals(View.GONE, leaflet.findViewById(R.id.FrameLayoutLeafletButtonCancel).getVisibility());
         assertEquals(List.of("Bad und Sauna Isar", "Café Luitpold"), names(leaflet));
         Harness.clickRow(Harness.view(leaflet, R.id.ListViewLeaflet), 1);
         Intent voucher = Harness.awaitStarted(leaflet);
@@ -132,7 +134,10 @@ public class LeafletTest {
         ActivityRedeemedVouchers redeemed = Harness.launch(Harness.awaitStarted(more));
         Harness.await(() -> Screen.dialog() == null);
         ListView list = Harness.view(redeemed, R.id.ListViewRedeemedVouchers);
-        String today = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
+        java.text.SimpleDateFormat german = new java.text.SimpleDateFormat("dd.MM.yyyy");
+        german.setTimeZone(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+        String today = german.format(new java.util.Date());
+        assertEquals("km", ((android.widget.TextView) redeemed.findViewById(R.id.TextViewRedeemedVouchersTab1)).getText().toString());
         assertTrue(Harness.rows(list).get(0).endsWith(today));
         redeemed.findViewById(R.id.ImageViewRedeemedVouchersTab2).performClick();
         assertEquals(List.of("Bad und Sauna Isar", "Café Luitpold", "Kletterhalle Nord"), Harness.firstTexts(list));

@@ -23,6 +23,7 @@ public class StartApp {
     public void start() throws Exception {
         VoucherServer server = VoucherServer.start(8080);
         GutscheinbuchSettings.SERVER_URL = server.url();
+        Harness.setClockToNow();
         ActivityStart activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
         System.out.println("On screen:");
         for (String text : Screen.texts(activity)) {

@@ -31,7 +31,7 @@ import standin.VoucherServer;
 public class StartTest {
 
     static final List<String> MUNICH_CATEGORIES = Arrays.asList("Alle Kategorien | (9)", "Gastronomie | (4)",
-            "Freizeit | (3)", "Wellness | (1)", "Shopping | (1)", "Gratis-Gutscheine | (1)", "Fabrikverkauf | (2)",
+            "Freizeit | (3)", "Wellness | (1)", "Shopping | (1)", "Last Minute | (1)", "Gratis-Gutscheine | (1)", "Fabrikverkauf | (2)",
             "Angebote | (3)", "Online-Shops | (1)");
 
     private VoucherServer server;

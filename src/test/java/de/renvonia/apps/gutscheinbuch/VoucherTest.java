@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSecurityManager;
 
@@ -108,14 +109,14 @@ public class VoucherTest {
         list.findViewById(R.id.ImageViewVoucherPartnersTab2).performClick();
         assertEquals(List.of("Café Luitpold 0,00 €", "Pizzeria Roma 4,50 €", "Pizzeria Roma 25,00 €"), names(list));
         list.findViewById(R.id.ImageViewVoucherPartnersTab4).performClick();
-        assertEquals(List.of("Café Luitpold 0,00 €", "Pizzeria Roma 25,00 €", "Pizzeria Roma 4,50 €"), names(list));
+        assertEquals(List.of("Café Luitpold 0,00 €", "Pizzeria Roma 4,50 €", "Pizzeria Roma 25,00 €"), names(list));
 
         ListView rows = Harness.view(list, R.id.ListViewVoucherPartners);
         Harness.clickRow(rows, 0);
         Intent voucher = Harness.awaitStarted(list);
         assertEquals(ActivityVoucher.class.getName(), voucher.getComponent().getClassName());
         assertEquals(503, voucher.getIntExtra("subsid", 0));
-        Harness.clickRow(rows, 2);
+        Harness.clickRow(rows, 1);
         ActivityVoucherPartners branches = Harness.launch(Harness.awaitStarted(list));
         assertEquals(List.of("Pizzeria Roma 4,50 €", "Pizzeria Roma 4,50 €"), names(branches));
     }
@@ -124,6 +125,7 @@ public class VoucherTest {
     public void distanceTabSortsTheShownListInGpsMode() throws Exception {
         Intent all = Harness.tapRow(StartTest.dashboardAt(48.1800, 11.5800), R.id.ListViewCategory, "Alle Kategorien");
         ActivityVoucherPartners list = Harness.launch(all);
+        assertEquals("km", ((TextView) list.findViewById(R.id.TextViewVoucherPartnersTab1)).getText().toString());
         list.findViewById(R.id.ImageViewVoucherPartnersTab1).performClick();
         List<String> names = names(list);
         assertEquals("Kletterhalle Nord 3,00 €", names.get(0));
@@ -147,10 +149,14 @@ public class VoucherTest {
 
     @Test
     public void lastMinuteAndFreeListsKeepOnlyTheirVouchers() throws Exception {
-        StartTest.dashboard("80331");
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        ActivityVoucherPartners lastMinute = Harness.launch(new Intent(app, ActivityVoucherPartners.class).putExtra("cat", "lastMinute"));
+        ActivityVoucherPartners lastMinute = Harness.launch(Harness.tapRow(StartTest.dashboard("80331"), R.id.ListViewCategory, "Last Minute"));
         assertEquals(List.of("Kino am Platz 2,00 €"), names(lastMinute));
+        String row = Harness.rows(Harness.view(lastMinute, R.id.ListViewVoucherPartners)).get(0);
+        assertTrue(row, row.contains("gilt noch  | 02 Std. |"));
+        Harness.clickRow(Harness.view(lastMinute, R.id.ListViewVoucherPartners), 0);
+        List<String> voucher = Screen.texts(Harness.launch(Harness.awaitStarted(lastMinute)));
+        assertTrue(voucher.toString(), voucher.stream().anyMatch(t -> t.matches("Restzeit:\\nnoch 02 Std\\. \\d\\d Min\\.")));
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         ActivityVoucherPartners free = Harness.launch(new Intent(app, ActivityVoucherPartners.class).putExtra("cat", "gastro")
                 .putExtra("freebies", true));
         assertEquals(List.of("Café Luitpold 0,00 €"), names(free));
@@ -182,7 +188,11 @@ public class VoucherTest {
         List<String> texts = Screen.texts(Harness.launch(redeemed));
         assertTrue(texts.toString(), texts.contains("für Max Muster"));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Nr. GB-1004-")));
-        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Gültig bis: ")));
+        String validTo = texts.stream().filter(t -> t.startsWith("Gültig bis: ")).findFirst().get();
+        java.time.LocalDateTime shown = java.time.LocalDateTime.parse(validTo.substring(12, 30),
+                java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy | HH:mm"));
+        long minutes = java.time.Duration.between(java.time.LocalDateTime.now(java.time.ZoneId.of("Europe/Berlin")), shown).toMinutes();
+        assertTrue(validTo, minutes >= 238 && minutes <= 240);
     }
 
     @Test
