@@ -672,9 +672,7 @@ public final class VoucherServer {
                     .put("factorySaleOpeningHoursUrl", sale.optBoolean("hours") ? base + "page/hours_fs" + id + ".html" : "");
             copy(sale, json, "companyName", "companyName2", "street", "houseNumber", "zip", "city", "country", "tel",
                     "email", "description");
-            if (sale.optBoolean("video")) {
-                json.put("videoUrl", base + "page/video_fs" + id + ".html");
-            }
+            pageUrls(sale, json, "fs" + id, "fs" + id);
             out.put(json);
             count(counts, category);
         }

@@ -37,7 +37,6 @@ final class Harness {
             server.stop();
         }
         server = VoucherServer.start(0);
-        setClockToNow();
         GutscheinbuchSettings.SERVER_URL = server.url();
         GutscheinbuchSettings.MY_LOCATION = null;
         for (Class<?> type : new Class<?>[] {GutscheinbuchSecurityManager.class, CacheDataManager.class}) {
