@@ -64,9 +64,15 @@ public final class VoucherServer {
             users.put(user.getString("email").toLowerCase(Locale.ROOT), user);
             JSONArray deposits = user.optJSONArray("deposits");
             for (int d = 0; deposits != null && d < deposits.length(); d++) {
-                transactionsOf(user.getString("email")).add(0, new JSONObject().put("date", iso(System.currentTimeMillis() - 86400000L))
-                        .put("type", "deposit").put("depositAmount", deposits.getDouble(d))
-                        .put("depositTransactionNumber", "R-" + (1000 + d)));
+                transactionsOf(user.getString("email")).add(0, deposit(deposits.getDouble(d), System.currentTimeMillis() - 86400000L, 1000 + d));
+            }
+            // "history": that many earlier days, each with a deposit and a redemption of a coupon.
+            for (int day = 1; day <= user.optInt("history"); day++) {
+                long when = System.currentTimeMillis() - (day + 1) * 86400000L;
+                transactionsOf(user.getString("email")).add(deposit(5, when, 2000 + day));
+                redemptionsOf(user.getString("email")).add(new JSONObject().put("couponID", 1009).put("subsidiaryID", 501)
+                        .put("completeCode", "GB-1009-H" + day).put("code", "H" + day).put("couponValidFrom", iso(when))
+                        .put("couponValidTo", iso(when + VALID_MILLIS)).put("redeemedDateTime", iso(when)).put("redeemedUsingDebit", "25.00"));
             }
         }
         JSONArray seedSerials = data.getJSONArray("serialNumbers");
@@ -364,6 +370,11 @@ public final class VoucherServer {
     }
 
     /** The transaction of a registered book or action code. */
+    private static JSONObject deposit(double amount, long when, int number) throws Exception {
+        return new JSONObject().put("date", iso(when)).put("type", "deposit").put("depositAmount", amount)
+                .put("depositTransactionNumber", "R-" + number);
+    }
+
     private static JSONObject serialEntry(JSONObject serial, long when) throws Exception {
         return new JSONObject().put("date", iso(when))
                 .put("type", serial.getString("kind").equals("book") ? "serialNumberBook" : "serialNumberCode")

@@ -19,6 +19,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.renvonia.apps.gutscheinbuch.datatypes.Profile;
 import de.renvonia.apps.gutscheinbuch.util.GotoActivity;
@@ -465,7 +466,8 @@ public class ActivityEditProfile extends Activity {
 		Logger.d("handleServerReponseUpdateProfile  loginResponse: "
 				+ loginResponse);
 
-		// Only status 0 counts as success. Every other value shows the check-data dialog.
+		// Only status 0 counts as success. An empty reply means the request failed; every other
+		// value shows the check-data dialog.
 		switch (loginResponse) {
 		case 0:
 			Logger.d("handleServerReponseUpdateProfile  loginResponse: "
@@ -484,7 +486,10 @@ public class ActivityEditProfile extends Activity {
 			break;
 
 		default:
-			ActivityEditProfile.this.showDialog(DIALOG_CHECK_DATA);
+			if (response.length() == 0)
+				Toast.makeText(this, R.string.fehler_beim_herunterladen, Toast.LENGTH_LONG).show();
+			else
+				ActivityEditProfile.this.showDialog(DIALOG_CHECK_DATA);
 			break;
 		}
 

@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.renvonia.apps.gutscheinbuch.datatypes.BooksWhereFroms;
 import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSecurityManager;
@@ -251,13 +252,14 @@ public class ActivityKonto_16_3_a extends Activity {
 	    Logger.d("Server response: " + parsedText);
 	    try {
 		BooksWhereFroms temp = new BooksWhereFroms();
-		// On a JSONException the user stays on this screen and no dialog is shown.
+		// On a JSONException the user stays on this screen and is told that the request failed.
 		BooksWhereFroms tempBooksWhereFroms = JsonParser
 			.getBooksWhereFroms(parsedText);
 		gotoActivityRegistration_16_3b(tempBooksWhereFroms,
 			mSeriennummer);
 	    } catch (JSONException  e) {
 		e.printStackTrace();
+		Toast.makeText(ActivityKonto_16_3_a.this, R.string.fehler_beim_herunterladen, Toast.LENGTH_LONG).show();
 	    }
 	}
     }

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
- * Shows one bundled HTML text (agb, impressum, faq or widerruf), chosen by the "typ" extra.
+ * Shows one bundled HTML text (agb, impressum, faq or wiederruf), chosen by the "typ" extra.
  */
 public class ActivityMehrOpt_21 extends Activity {
 	
@@ -62,6 +62,11 @@ public class ActivityMehrOpt_21 extends Activity {
 		   }
 	} catch (IOException e) {
 		
+	} finally {
+		try {
+			br.close();
+		} catch (IOException e) {
+		}
 	}
  	   // On a read error, whatever was read up to that point is shown.
  	   content.loadData(b.toString(), "text/html", "UTF-8");

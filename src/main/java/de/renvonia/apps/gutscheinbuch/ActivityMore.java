@@ -250,12 +250,12 @@ public class ActivityMore extends Activity implements Facebook.DialogListener {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				String tweetHtt = null;
 				if (mode == Mode.MODE_VOUCHER) {
-					tweetStr = getResources().getString(R.string.twitter_post).replaceAll(":desc", mVoucher.shortDescription)
-							.replaceAll(":name", mVoucher.partnerName).concat(" ");
+					tweetStr = getResources().getString(R.string.twitter_post).replace(":desc", mVoucher.shortDescription)
+							.replace(":name", mVoucher.partnerName).concat(" ");
 
 					tweetHtt = getResources().getString(R.string.twitter_http).replaceAll(":id", mVoucher.couponId + "/");
 				} else {
-					tweetStr = getResources().getString(R.string.twitter_post).replaceAll(":desc", mOffer.title).replaceAll(":name", mOffer.companyName)
+					tweetStr = getResources().getString(R.string.twitter_post).replace(":desc", mOffer.title).replace(":name", mOffer.companyName)
 							.concat(" ");
 
 					tweetHtt = getResources().getString(R.string.twitter_http).replaceAll(":id", mOffer.offerID + "/");
@@ -335,7 +335,7 @@ public class ActivityMore extends Activity implements Facebook.DialogListener {
 					// fixed prefix, the post text, a newline, then the link. Unlike the tweet, no
 					// length limit is applied.
 					fbHtt = getResources().getString(R.string.twitter_post).replaceAll(":id", mVoucher.couponId + "/")
-							.replaceAll(":desc", mVoucher.shortDescription).replaceAll(":name", mVoucher.partnerName).concat("\n");
+							.replace(":desc", mVoucher.shortDescription).replace(":name", mVoucher.partnerName).concat("\n");
 
 					fbHtt += getResources().getString(R.string.twitter_http).replaceAll(":id", mVoucher.couponId + "/");
 					fbStr += fbHtt;

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.renvonia.apps.gutscheinbuch.datatypes.TransactionItem;
 import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSecurityManager;
@@ -76,7 +77,7 @@ public class ActivityMySerialNumbers extends Activity {
     }
 
     /**
-     * Called from doInBackground, so it runs before onPostExecute redraws the list. Example with
+     * Called from onPostExecute on the UI thread, before the list is redrawn. Example with
      * totalItemCount 250: page 0 adds 100 items plus the button (250 > 100). Page 1 removes the
      * button, adds 100 and re-adds it (250 > 200). Page 2 adds 50 and no button (250 > 300 is
      * false).
@@ -142,7 +143,7 @@ public class ActivityMySerialNumbers extends Activity {
             LayoutInflater vi = (LayoutInflater) getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             
-            if (mSerialNumbersList.get(position).getTitle().startsWith(
+            if (getItem(position).getTitle().startsWith(
                     LOAD_BUTTON)) {
                 
                 row = vi.inflate(R.layout.button_load_more, null);
@@ -151,8 +152,9 @@ public class ActivityMySerialNumbers extends Activity {
                 loadMoreButton.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
-                        // Each click opens its own dialog and starts the next page request. mPage
-                        // is advanced inside the task, not here.
+                        // A click opens the dialog and starts the next page request once; mPage
+                        // is advanced when the page has arrived.
+                        v.setEnabled(false);
                         mProgressDialog = ProgressDialog.show(v.getContext(), "",
                                 "Lade Daten. Bitte warten...", true);
                         Logger.d("OnClickListener(): ButtonLoadMore "
@@ -163,7 +165,7 @@ public class ActivityMySerialNumbers extends Activity {
                 });
             } else {
                 final int pos = position;
-                TransactionItem item = mSerialNumbersList.get(position);
+                TransactionItem item = getItem(position);
                 row = vi.inflate(R.layout.listview_my_serialnumbers, parent,
                         false);
                 Logger.d("position: " + position + "  code: "
@@ -292,26 +294,17 @@ public class ActivityMySerialNumbers extends Activity {
         @Override
         protected String doInBackground(String... params) {
 
-            // mPage advances before the request, so it is already incremented when the request
-            // fails.
-            mPage++;
+            // The next page is requested; mPage advances only once that page has been added.
             String result;
             String userName = params[0];
             String deviceID = params[1];
             // Page 1 gives offset 100 and limit 199: limit is offset plus PAGE_LIMIT minus one.
-            int offset = mPage * PAGE_LIMIT;
+            int offset = (mPage + 1) * PAGE_LIMIT;
             int limit = offset + PAGE_LIMIT - 1;
             try {
                 result = NetConnector.getTransactionsList(userName,
                         deviceID, offset, limit);
-                handleServerResponseTransactionsList(result);
             } catch (NetConnector.ApiException e) {
-                return ASYNC_TASK_ERROR;
-            } catch (JSONException e) {
-                e.printStackTrace();
-                return ASYNC_TASK_ERROR;
-            } catch (ParseException e) {
-                e.printStackTrace();
                 return ASYNC_TASK_ERROR;
             }
             Logger.d("TransactionListTask result: " + result);
@@ -319,10 +312,19 @@ public class ActivityMySerialNumbers extends Activity {
         }
 
         /**
-         * The result string is ignored, so success and ASYNC_TASK_ERROR both redraw the list and
-         * dismiss the dialog.
+         * Adds the page on the UI thread. mPage advances only with it, so a failed request
+         * (ASYNC_TASK_ERROR is no JSON object either) or an unreadable page is asked for again,
+         * and the user is told. The list is redrawn and the dialog dismissed in every case.
          */
         protected void onPostExecute(String jsonText) {
+            mPage++;
+            try {
+                handleServerResponseTransactionsList(jsonText);
+            } catch (JSONException | ParseException e) {
+                e.printStackTrace();
+                mPage--;
+                Toast.makeText(ActivityMySerialNumbers.this, R.string.fehler_beim_herunterladen, Toast.LENGTH_LONG).show();
+            }
             drawTransactionsList();
         }
 

@@ -191,13 +191,13 @@ public class ActivityProfile extends Activity {
 		// If user was to enter profile from another screen, he/she is logged in
 		// and we already have some data
 		if (mExtras != null) {
-			// This runs on every resume. The passed response is parsed again and the views
-			// refilled each time the screen comes back. Without extras, every resume shows a
-			// dialog and logs in again.
+			// The passed response fills the views on the first resume only. It is dropped then,
+			// so that later resumes log in again and show what the user has changed since.
 			if (mExtras.containsKey("json")) {
 				mJsonLoginString = mExtras.getString("json");
 				handleServerReponseLogin(mJsonLoginString);
 			}
+			mExtras = null;
 		} // else log in at the server to fetch the profile
 		else {
 			// This overload is indeterminate and not cancelable. handleServerReponseLogin

@@ -24,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.renvonia.apps.gutscheinbuch.datatypes.BooksWhereFroms;
 import de.renvonia.apps.gutscheinbuch.datatypes.Profile;
@@ -450,8 +451,8 @@ public class ActivityRegistration extends Activity {
 		Logger.d("Profile Data");
 
 		// Only status 0 uses the parsed profile. 104 and 121 each open a dialog, and any other
-		// status, including the one parsed from the empty string a failed request returns, leaves
-		// the screen unchanged with no message.
+		// status, including the one parsed from the empty string a failed request returns, keeps
+		// the screen and says that the request failed.
 		switch (nLoginResponse) {
 		case 0:
 			GutscheinbuchSecurityManager lSecurityManager = GutscheinbuchSecurityManager.getInstance();
@@ -503,6 +504,7 @@ public class ActivityRegistration extends Activity {
 			showDialog(DIALOG_INVALID_EMAIL);
 			break;
 		default:
+			Toast.makeText(this, R.string.fehler_beim_herunterladen, Toast.LENGTH_LONG).show();
 			break;
 		}
 	}
@@ -533,14 +535,15 @@ public class ActivityRegistration extends Activity {
 			Logger.d("Server response: " + parsedTextGetBooksAndWhere);
 
 			try {
-				// If parsing throws JSONException, nothing is opened and no message is shown, so
-				// the user stays on this screen.
+				// If parsing throws JSONException, nothing is opened and the user stays on this
+				// screen, told that the request failed.
 				BooksWhereFroms tempBooksWhereFroms = new BooksWhereFroms();
 				tempBooksWhereFroms = JsonParser.getBooksWhereFroms(parsedTextGetBooksAndWhere);
 
 				gotoActivityRegistration_16_3b(tempBooksWhereFroms, mSerialNumber);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(ActivityRegistration.this, R.string.fehler_beim_herunterladen, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

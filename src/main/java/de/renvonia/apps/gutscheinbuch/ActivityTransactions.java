@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.renvonia.apps.gutscheinbuch.cache.CacheDataManager;
 import de.renvonia.apps.gutscheinbuch.cache.CachedVoucherPartnerItemList;
@@ -103,26 +104,16 @@ public class ActivityTransactions extends Activity {
 
 		@Override
 		public String doInBackground(String... params) {
-			mPage++;
 			String result;
 			String user = params[0];
 			String deviceID = params[1];
-			int startIndex = mPage * 100;
+			int startIndex = (mPage + 1) * 100;
 			int endIndex = startIndex + PAGE_LIMIT - 1;
 
 			try {
 				result = NetConnector.getRedeemedVouchers(user, deviceID, startIndex, endIndex);
-				handleServerResponseTransactionsList(result);
 			}
 			catch (NetConnector.ApiException e) {
-				return ASYNC_TASK_ERROR;
-			}
-			catch (JSONException e) {
-				e.printStackTrace();
-				return ASYNC_TASK_ERROR;
-			}
-			catch (ParseException e) {
-				e.printStackTrace();
 				return ASYNC_TASK_ERROR;
 			}
 
@@ -130,8 +121,22 @@ public class ActivityTransactions extends Activity {
 			return result;
 		}
 
+		/**
+		 * Adds the page on the UI thread. mPage advances only with it, so a failed request
+		 * (ASYNC_TASK_ERROR is no JSON object either) or an unreadable page is asked for again,
+		 * and the user is told.
+		 */
 		@Override
 		public void onPostExecute(String jsonText) {
+			mPage++;
+			try {
+				handleServerResponseTransactionsList(jsonText);
+			}
+			catch (JSONException | ParseException e) {
+				e.printStackTrace();
+				mPage--;
+				Toast.makeText(ActivityTransactions.this, R.string.fehler_beim_herunterladen, Toast.LENGTH_LONG).show();
+			}
 			drawTransactionsList();
 		}
 
@@ -195,13 +200,14 @@ public class ActivityTransactions extends Activity {
 			View row;
 
 			LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			if (mTransactionList.get(position).partnerName.startsWith(LOAD_BUTTON)) {
+			if (getItem(position).partnerName.startsWith(LOAD_BUTTON)) {
 				row = vi.inflate(R.layout.button_load_more, null);
 				Button loadMoreButton = (Button) row.findViewById(R.id.ButtonLoadMore);
 				loadMoreButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
+						v.setEnabled(false);
 						mProgressDialog = ProgressDialog.show(v.getContext(), "", "Lade Daten. Bitte warten...", true);
 						Logger.d("OnClickListener(): ButtonLoadMore " + mPage);
 
@@ -209,10 +215,10 @@ public class ActivityTransactions extends Activity {
 
 					}
 				});
-			} else if (mTransactionList.get(position).partnerName.startsWith(DIVIDER)) {
+			} else if (getItem(position).partnerName.startsWith(DIVIDER)) {
 				row = vi.inflate(R.layout.listview_divider, null);
 				TextView textViewYear = (TextView) row.findViewById(R.id.TextViewListViewDivider);
-				textViewYear.setText(mTransactionList.get(position).dateStr);
+				textViewYear.setText(getItem(position).dateStr);
 			}
 
 			else {
@@ -223,31 +229,31 @@ public class ActivityTransactions extends Activity {
 					@Override
 					public void onClick(View v) {
 						Logger.d("onClick position:" + position);
-						gotoVouchers(mTransactionList.get(position));
+						gotoVouchers(getItem(position));
 					}
 				});
 
-				Logger.d("position: " + position + "  voucherPartnerName: " + mTransactionList.get(position).partnerName);
+				Logger.d("position: " + position + "  voucherPartnerName: " + getItem(position).partnerName);
 
 				// 1. Transactions (header)
 				View view = row.findViewById(R.id.TextViewTransactionsName);
 				TextView textViewTransactionName = (TextView) view;
-				textViewTransactionName.setText(mTransactionList.get(position).partnerName);
+				textViewTransactionName.setText(getItem(position).partnerName);
 
 				// 2. Date (Datum)
 				view = row.findViewById(R.id.TextViewTransactionDate);
 				TextView textViewTransactionDate = (TextView) view;
-				textViewTransactionDate.setText(mTransactionList.get(position).dateStr);
+				textViewTransactionDate.setText(getItem(position).dateStr);
 
 				// 3. deal
 				view = row.findViewById(R.id.TextViewTransactionsDeal);
 				TextView textViewTransactionDeal = (TextView) view;
-				textViewTransactionDeal.setText(mTransactionList.get(position).deal);
+				textViewTransactionDeal.setText(getItem(position).deal);
 
 				// 4. The transaction operation itself (code)
 				view = row.findViewById(R.id.TextViewTransactionItself);
 				TextView textViewTransaction = (TextView) view;
-				textViewTransaction.setText(" " + mTransactionList.get(position).code);
+				textViewTransaction.setText(" " + getItem(position).code);
 
 				// 5. TYPE: 0 = Gutschein W-Lösung, 1 = Gutschein Code-Lösung.
 				// 2 = Guthaben. Konto
@@ -255,7 +261,7 @@ public class ActivityTransactions extends Activity {
 				view = row.findViewById(R.id.TextViewTransactionType);
 				TextView textViewTransactionType = (TextView) view;
 
-				switch (mTransactionList.get(position).type) {
+				switch (getItem(position).type) {
 				case 0:
 					textViewTransactionType.setText(R.string.serienNr);
 					break;
@@ -264,7 +270,7 @@ public class ActivityTransactions extends Activity {
 					break;
 				case 2:
 					textViewTransactionType.setText(R.string.guthabenkonto);
-					textViewTransaction.setText(" " + mTransactionList.get(position).amount.replace(".", ",") + " €");
+					textViewTransaction.setText(" " + getItem(position).amount.replace(".", ",") + " €");
 					break;
 				default:
 					textViewTransactionType.setText(R.string.guthabenkonto);
@@ -275,7 +281,7 @@ public class ActivityTransactions extends Activity {
 				// 6. Image (Partner)
 				view = row.findViewById(R.id.ImageViewTransactionsSymbol);
 				ImageView logoImageView = (ImageView) view;
-				imageDownloader.download(mTransactionList.get(position).imageURL, logoImageView, -1, -1);
+				imageDownloader.download(getItem(position).imageURL, logoImageView, -1, -1);
 
 			}
 

@@ -62,8 +62,8 @@ public class ActivityTwitter extends Activity {
 	private void authenticate() {
 		try {
 			consumer = new CommonsHttpOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-			provider = new CommonsHttpOAuthProvider("http://twitter.com/oauth/request_token", "http://twitter.com/oauth/access_token",
-					"http://twitter.com/oauth/authorize");
+			provider = new CommonsHttpOAuthProvider("https://twitter.com/oauth/request_token", "https://twitter.com/oauth/access_token",
+					"https://twitter.com/oauth/authorize");
 
 			provider.setOAuth10a(true);
 
@@ -106,8 +106,13 @@ public class ActivityTwitter extends Activity {
 		}
 		catch (TwitterException e) {
 			e.printStackTrace();
-			mAuthError = true;
-			authenticate();
+			// Only a refused token asks for a new sign-in; any other failure is shown and ends here.
+			if (e.getStatusCode() == TwitterException.UNAUTHORIZED) {
+				mAuthError = true;
+				authenticate();
+			} else {
+				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+			}
 		}
 		finally {
 			if (!mAuthError)

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSecurityManager;
+import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.VoucherServer;
 
@@ -172,6 +174,23 @@ public class AccountTest {
         register(Harness.intent(ActivityRegistration.class), "erna@example.org", false);
         Harness.awaitDialog("AGB akzeptieren");
         assertNull(server.user("erna@example.org"));
+    }
+
+    @Test
+    public void failedRequestsOfTheRegistrationSaySo() throws Exception {
+        String url = Harness.offline();
+        register(Harness.intent(ActivityRegistration.class), "erna@example.org", true);
+        Harness.await(() -> "Fehler beim Herunterladen der Daten.".equals(ShadowToast.getTextOfLatestToast()));
+
+        GutscheinbuchSettings.SERVER_URL = url;
+        ShadowToast.reset();
+        register(Harness.awaitStarted(enterCode(true, "987654321")), "lena@example.org", true);
+        for (long end = System.currentTimeMillis() + 15000; server.user("lena@example.org") == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        // The account exists; the book list that the registration asks for next fails.
+        Harness.offline();
+        Harness.await(() -> "Fehler beim Herunterladen der Daten.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

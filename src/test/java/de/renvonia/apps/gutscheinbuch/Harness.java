@@ -47,6 +47,13 @@ final class Harness {
         return server;
     }
 
+    /** Points the app at a closed port of this machine, so that its requests fail as offline; returns the server's address. */
+    static String offline() {
+        String url = GutscheinbuchSettings.SERVER_URL;
+        GutscheinbuchSettings.SERVER_URL = "http://127.0.0.1:1/";
+        return url;
+    }
+
     /** Sets the host's clock, which Robolectric starts in 1970 and holds still, to the real time, as a device has it. */
     static void setClockToNow() {
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());

@@ -132,8 +132,19 @@ public class MoreTest {
         assertEquals(ActivityMore.class.getName(), Harness.awaitStarted(signIn).getComponent().getClassName());
 
         Harness.prefs().edit().putString("token", "12345-token").putString("secret", "secret").commit();
+        ShadowLog.clear();
         ActivityTwitter post = Harness.launch(twitter);
         assertEquals(ActivityMore.class.getName(), Harness.awaitStarted(post).getComponent().getClassName());
+        // The post failed for want of a network, not for the token: no new sign-in was tried.
+        assertTrue(ShadowLog.getLogsForTag("Gutscheinbuch").stream().noneMatch(line -> line.type == android.util.Log.ERROR));
+    }
+
+    @Test
+    public void tweetKeepsADollarSignOfTheDescription() throws Exception {
+        de.renvonia.apps.gutscheinbuch.cache.CacheDataManager.getInstance().findVoucherPartnerItemByCouponIdAndSubsidaryId(1001, 501)
+                .shortDescription = "Cocktails für 5 $";
+        voucherMore().findViewById(R.id.ButtonTwitter).performClick();
+        Harness.awaitDialog("Cocktails für 5 $");
     }
 
     @Test

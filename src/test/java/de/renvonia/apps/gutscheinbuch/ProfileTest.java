@@ -16,13 +16,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSecurityManager;
+import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSettings;
 import de.renvonia.apps.gutscheinbuch.util.net.NetConnector;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -80,6 +83,23 @@ public class ProfileTest {
         profile.findViewById(R.id.ButtonProfileLogout).performClick();
         Harness.await(() -> GutscheinbuchSecurityManager.getInstance().getUser() == null);
         assertNull(Harness.prefs().getString("logusr", null));
+    }
+
+    @Test
+    public void passedLoginIsShownOnceAndTheNextResumeShowsTheChange() throws Exception {
+        Harness.remember("max@example.org", "geheim1");
+        StartTest.dashboard("80331");
+        Harness.drainAsyncTasks();
+        Harness.setClockToNow();
+        ActivityController<ActivityProfile> controller = Robolectric.buildActivity(ActivityProfile.class,
+                Harness.intent(ActivityProfile.class).putExtra("json", NetConnector.login("max@example.org", "geheim1", null))).setup();
+        controller.get().findViewById(R.id.ButtonProfileNewsletterCheckbox).performClick();
+        Harness.clickButton(Harness.awaitDialog("abbestellt"), DialogInterface.BUTTON_POSITIVE);
+        Harness.await(() -> !server.user("max@example.org").getBoolean("newsletterGSB"));
+        controller.pause().resume();
+        Harness.drainAsyncTasks();
+        controller.get().findViewById(R.id.ButtonProfileNewsletterCheckbox).performClick();
+        Harness.awaitDialog("abonniert");
     }
 
     @Test
@@ -189,6 +209,29 @@ public class ProfileTest {
         List<String> rows = Harness.rows(list);
         assertTrue(rows.toString(), rows.get(0).startsWith("Aktionscode") && rows.get(0).contains("AKTION2013"));
         assertTrue(rows.toString(), rows.get(1).startsWith("Einzahlung") && rows.get(1).contains("10,00 €"));
+    }
+
+    /** A failed request for the next page leaves the list as it was; asked again, the page comes. */
+    private static void secondPageComesOnTheRetry(ListView list, String rowStart) throws Exception {
+        Harness.await(() -> list.getAdapter() != null && Screen.dialog() == null);
+        assertEquals(100, Harness.rows(list).stream().filter(row -> row.startsWith(rowStart)).count());
+        String url = Harness.offline();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.ButtonLoadMore).performClick();
+            Harness.await(() -> Screen.dialog() == null);
+            GutscheinbuchSettings.SERVER_URL = url;
+        }
+        assertEquals(105, Harness.rows(list).stream().filter(row -> row.startsWith(rowStart)).count());
+    }
+
+    @Test
+    public void furtherPagesOfTransactionsAndSerialNumbersLoadAfterAFailedTry() throws Exception {
+        ActivityProfile profile = profileOf("vera@example.org", "geheim4");
+        ActivityProfileDetails details = Harness.launch(Harness.click(profile, R.id.ButtonProfileCredit));
+        ActivityTransactions transactions = Harness.launch(Harness.click(details, R.id.ButtonProfileDetailsTransactions));
+        secondPageComesOnTheRetry(Harness.view(transactions, R.id.ListViewTransactions), "Pizzeria Roma");
+        ActivityMySerialNumbers numbers = Harness.launch(Harness.click(details, R.id.ButtonProfileDetailsSerialNumbers));
+        secondPageComesOnTheRetry(Harness.view(numbers, R.id.ListViewMySerialNumbers), "Einzahlung");
     }
 
     @Test
