@@ -80,6 +80,8 @@ public class ActivityCategory extends Activity
 	@Override
 	protected void onResume()
 	{
+		// Called first, so that a screen with nothing cached can return as soon as it finishes.
+		super.onResume();
 		Apsalar.event("xx_dashboardShow");
 		// Extras are read in onResume, so the list is reloaded from the cache every time the
 		// activity returns to the foreground.
@@ -94,7 +96,10 @@ public class ActivityCategory extends Activity
 			{
 				mCategoryList = CacheDataManager.getInstance().getCachedFactorySaleCategoryItemsList().getList();
 				if (mCategoryList == null)
+				{
 					finish();
+					return;
+				}
 				mode = Mode.MODE_FACTORY_SALES;
 				mTextViewHeader.setVisibility(View.VISIBLE);
 				mImageViewHeader.setVisibility(View.GONE);
@@ -104,7 +109,10 @@ public class ActivityCategory extends Activity
 			{
 				mCategoryList = CacheDataManager.getInstance().getCachedOfferCategoryItemsList().getList();
 				if (mCategoryList == null)
+				{
 					finish();
+					return;
+				}
 				mode = Mode.MODE_OFFERS;
 				mTextViewHeader.setVisibility(View.VISIBLE);
 				mImageViewHeader.setVisibility(View.GONE);
@@ -115,7 +123,10 @@ public class ActivityCategory extends Activity
 				mode = Mode.MODE_FREEBIES;
 				mCategoryList = CacheDataManager.getInstance().getCachedCategoryFreeItemsList().getList();
 				if (mCategoryList == null)
+				{
 					finish();
+					return;
+				}
 				mTextViewHeader.setVisibility(View.VISIBLE);
 				mImageViewHeader.setVisibility(View.GONE);
 				mTextViewHeader.setText("Gratis-Gutscheine");
@@ -123,10 +134,16 @@ public class ActivityCategory extends Activity
 			else
 			{
 				if (CacheDataManager.getInstance().getCachedCategoryItemsList() == null)
+				{
 					finish();
+					return;
+				}
 				mCategoryList = CacheDataManager.getInstance().getCachedCategoryItemsList().getList();
 				if (mCategoryList == null)
+				{
 					finish();
+					return;
+				}
 				mode = Mode.MODE_VOUCHER_PARTNERS;
 				mTextViewHeader.setVisibility(View.GONE);
 				mImageViewHeader.setVisibility(View.VISIBLE);
@@ -137,12 +154,21 @@ public class ActivityCategory extends Activity
 		else
 		{
 			if (CacheDataManager.getInstance().getCachedCategoryItemsList() == null)
+			{
 				finish();
+				return;
+			}
 			if (CacheDataManager.getInstance().getCachedCategoryItemsList().getList() == null)
+			{
 				finish();
+				return;
+			}
 			mCategoryList = CacheDataManager.getInstance().getCachedCategoryItemsList().getList();
 			if (mCategoryList == null)
+			{
 				finish();
+				return;
+			}
 			mode = Mode.MODE_VOUCHER_PARTNERS;
 			mTextViewHeader.setVisibility(View.GONE);
 			mImageViewHeader.setVisibility(View.VISIBLE);
@@ -166,8 +192,6 @@ public class ActivityCategory extends Activity
 				}
 			}
 		}
-
-		super.onResume();
 	}
 
 	@Override

@@ -449,7 +449,8 @@ public class ActivityLeaflet extends Activity {
 		public String doInBackground(final ArrayList<LeafletRemoveItem>... params) {
 
 			// Each item is sent as its own request, in list order. The answers are appended into
-			// one string, and a call that throws adds nothing to it.
+			// one string. A call that throws ends the removal with an empty answer, which the
+			// handler shows as an error.
 			String result = "";
 
 			for (LeafletRemoveItem removeItem : params[0]) {
@@ -457,6 +458,7 @@ public class ActivityLeaflet extends Activity {
 					result += NetConnector.removeFromLeaflet(removeItem.user, removeItem.deviceID, removeItem.couponID, removeItem.subsidiaryID);
 				} catch (final NetConnector.ApiException e) {
 					e.printStackTrace();
+					return "";
 				}
 
 				Logger.d("RemoveLeafletTask result: " + result);
@@ -484,7 +486,7 @@ public class ActivityLeaflet extends Activity {
 			View row = convertView;
 			final int pos = position;
 			// Rows are recycled, so every view state used below is set again on each call, such as
-			// the icon reset to GONE and the checkbox image.
+			// the icon reset to GONE and the checkbox image, which follows the row's mark.
 			if (row == null) {
 				final LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				row = vi.inflate(R.layout.listview_edit_leaflet, parent, false);
@@ -530,7 +532,8 @@ public class ActivityLeaflet extends Activity {
 			imageDownloader.download(mLeafletList.get(position).imageURL, imageViewLogo, -1, -1);
 			if (inEditMode) {
 				imageViewCheckBox.setVisibility(View.VISIBLE);
-				imageViewCheckBox.setImageResource(R.drawable.checkbox_small_unchecked);
+				imageViewCheckBox.setImageResource(mMarkedLeaflets.contains(Integer.valueOf(pos)) ? R.drawable.checkbox_small_checked
+						: R.drawable.checkbox_small_unchecked);
 
 				imageViewArrow.setVisibility(View.INVISIBLE);
 
@@ -601,7 +604,7 @@ public class ActivityLeaflet extends Activity {
 		String voucherStatus = JsonParser.getVoucherStatus(jsonResult);
 
 		// Only this status, compared case-insensitively, counts as success. Any other answer shows
-		// the error dialog and leaves the list unchanged.
+		// the error dialog, leaves the list unchanged and drops the marks, since edit mode has ended.
 		if (voucherStatus.equalsIgnoreCase("removedFromLeaflet")) {
 			if (!mMarkedLeaflets.isEmpty()) {
 
@@ -631,6 +634,7 @@ public class ActivityLeaflet extends Activity {
 		}
 
 		else {
+			mMarkedLeaflets.clear();
 			showDialog(DIALOG_ERROR);
 		}
 

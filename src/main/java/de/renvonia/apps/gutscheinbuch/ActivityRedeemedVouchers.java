@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.renvonia.apps.gutscheinbuch.cache.CacheDataManager;
 import de.renvonia.apps.gutscheinbuch.cache.CachedVoucherPartnerItemList;
@@ -248,11 +249,12 @@ public class ActivityRedeemedVouchers extends Activity
 	private void handleServerReponseRedeemedVouchers(final String jsonData)
 	{
 		try {
-			// If parsing fails, the list created in onResume is kept, so the size log and the
-			// adapter see an empty list.
+			// If parsing fails (a failed request leaves it empty), the list created in onResume is
+			// kept, so the size log and the adapter see an empty list, and the user is told.
 			mRedeemedVoucherList = JsonParser.getVoucherPartnerItems(jsonData);
 		} catch (final JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.fehler_beim_herunterladen, Toast.LENGTH_LONG).show();
 		}
 		
 		Logger.d("mRedeemedVoucherList size:" + mRedeemedVoucherList.size());
@@ -327,9 +329,9 @@ public class ActivityRedeemedVouchers extends Activity
 				public void onClick(final View v)
 				{
 					Logger.d("onClick position:" + pos);
-					// The list is read at click time, so after a re-sort the position maps to
-					// whatever item is now shown there.
-					gotoVoucher(mRedeemedVoucherList.get(pos), pos);
+					// The adapter's list is read at click time, so after a re-sort the position
+					// maps to whatever item is now shown there.
+					gotoVoucher(getItem(pos), pos);
 				}
 			});
 
@@ -346,25 +348,24 @@ public class ActivityRedeemedVouchers extends Activity
 			final ImageView imageViewIcon =
 					(ImageView) row.findViewById(R.id.ImageViewVoucherPartnersListIcon);
 
-			textViewName.setText(mRedeemedVoucherList.get(position).partnerName);
-			textViewDeal.setText(mRedeemedVoucherList.get(position).deal);
-			textViewDistance.setText(mRedeemedVoucherList.get(position).distance);
+			textViewName.setText(getItem(position).partnerName);
+			textViewDeal.setText(getItem(position).deal);
+			textViewDistance.setText(getItem(position).distance);
 
 			// The stored redeemed timestamp is cut by its last 10 characters, so a 20-character
 			// value keeps its first 10, which must match yyyy-MM-dd. An empty value leaves the
-			// string empty, the parse throws, and textViewPrice keeps whatever text the row
-			// already had.
+			// string empty, the parse throws, and textViewPrice is cleared.
 			final SimpleDateFormat existingDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			final SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd.MM.yyyy");
 
 			String actualDateString = "";
 			
 			// Only non-empty timestamps are trimmed.
-			if (mRedeemedVoucherList.get(position).redeemedDateTime.length() != 0)
+			if (getItem(position).redeemedDateTime.length() != 0)
 			{
 				actualDateString =
-					mRedeemedVoucherList.get(position).redeemedDateTime.substring(0,
-						mRedeemedVoucherList.get(position).redeemedDateTime.length() - 10);
+					getItem(position).redeemedDateTime.substring(0,
+						getItem(position).redeemedDateTime.length() - 10);
 			}
 			
 			try {
@@ -372,12 +373,13 @@ public class ActivityRedeemedVouchers extends Activity
 						existingDateFormat.parse(actualDateString)));
 			} catch (final ParseException e) {
 				e.printStackTrace();
+				textViewPrice.setText("");
 			}
 			
 			imageViewIcon.setVisibility(View.GONE);
 
 			imageDownloader.download(
-					mRedeemedVoucherList.get(position).imageURL,
+					getItem(position).imageURL,
 					imageViewLogo, -1, -1);
 			
 			return row;

@@ -162,8 +162,9 @@ public class ActivityVoucher extends Activity
 		padding = (int) (16 * pixelConversionScale);
 		
 		// addToLeaflet puts this extra on the intent it hands to LoginHelper, so that intent
-		// carries the pending leaflet request.
-		if(mBundle.containsKey("addleaf")){
+		// carries the pending leaflet request. It is carried out on the first creation only, not
+		// again when the screen is recreated, e.g. on rotation.
+		if(mBundle.containsKey("addleaf") && savedInstanceState == null){
 			Logger.d("ActivityVoucher    mCategoryId: " + mCategoryId + "  mSubsidaryId: " + mSubsidaryId
 					+ "   mCouponId: " + mCouponId);
 			
@@ -605,9 +606,9 @@ public class ActivityVoucher extends Activity
 
 	private void placePhoneCall()
 	{
-		// All non-digits are stripped, including a leading plus, so "+12 (34) 56-78" becomes "tel:
-		// 12345678".
-		String uriPhone = "tel: " + mVoucher.tel.replaceAll("\\D", "");
+		// All non-digits but the plus are stripped, so "+12 (34) 56-78" becomes "tel:
+		// +12345678".
+		String uriPhone = "tel: " + mVoucher.tel.replaceAll("[^\\d+]", "");
 
 		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uriPhone));
 		startActivity(intent);
@@ -941,8 +942,10 @@ public class ActivityVoucher extends Activity
 
 		// Statuses are compared case-insensitively. couponFound and couponRedeemed both open the
 		// redeemed view, but only couponRedeemed sends the success event. A status matching none
-		// of these branches shows nothing.
-		if (redeemResponse.equalsIgnoreCase("notEnoughCredit")) {
+		// of these branches shows nothing. An empty answer means the request failed.
+		if (jsonResult.length() == 0) {
+			showDialog(DIALOG_ERROR);
+		} else if (redeemResponse.equalsIgnoreCase("notEnoughCredit")) {
 			Logger.d("(redeemResponse.equalsIgnoreCase(SERVER_RESPONSE_NOT_ENOUGH_CREDIT))");
 			showDialog(DIALOG_NOT_ENOUGH_CREDITS);
 
@@ -1015,8 +1018,11 @@ public class ActivityVoucher extends Activity
 
 		String leafletResponse = JsonParser.getVoucherStatus(response);
 
-		// Any status other than these two forces a new login with this intent.
-		if (leafletResponse.equalsIgnoreCase("addedToLeaflet")) {
+		// An empty answer means the request failed. Any other status than these two forces a new
+		// login with this intent.
+		if (response.length() == 0) {
+			showDialog(DIALOG_ERROR);
+		} else if (leafletResponse.equalsIgnoreCase("addedToLeaflet")) {
 			showDialog(DIALOG_ADD_TO_LEAFLET);
 			mVoucher.alreadyOnLeaflet = true;
 		} else if (leafletResponse.equalsIgnoreCase("removedFromLeaflet")) {

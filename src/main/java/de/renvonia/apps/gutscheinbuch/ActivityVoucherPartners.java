@@ -210,8 +210,13 @@ public class ActivityVoucherPartners extends Activity {
       mTextViewHeader.setText("Suchergebnisse");
     } else if (isShowingAll) {
       mTextViewHeader.setText("Alle Kategorien");
+    } else if (mVoucherPartnerList.isEmpty()) {
+      // An empty category has no name for the header. The no-coupon dialog opens on the first
+      // build only, since its OK button rebuilds the list again.
+      if (mCategoryListViewAdapter == null) {
+        onCreateDialog(NO_COUPON_DIALOG);
+      }
     } else {
-      // Needs at least one item; an empty list for a plain category throws here.
       mTextViewHeader.setText(mVoucherPartnerList.get(0).category);
     }
 
@@ -232,7 +237,7 @@ public class ActivityVoucherPartners extends Activity {
 
         // An item is skipped when it fails the chosen filter. On the last-minute screen only
         // last-minute items survive the listed filters, and on the freebies screen only free items
-        // survive theirs, so sorting tabs never widen these screens.
+        // survive theirs, so neither sorting tabs nor the filter dialog widen these screens.
         if (// ################################### Tips
             ("Gutschein-Tipps".equals(filter) && !voucherPartnerItem.isTip)
                 // ################################### New vouchers
@@ -242,6 +247,7 @@ public class ActivityVoucherPartners extends Activity {
                 // ################################### Lastminutes, leave only lastminutes
                 || (isShowingLastMinutes
                     && ("lastMinute".equals(filter)
+                        || "Gutschein-Tipps".equals(filter)
                         || "Neue Gutscheine".equals(filter)
                         || "Alle Gutscheine".equals(filter)
                         || "sortByKm".equals(filter)
@@ -252,6 +258,10 @@ public class ActivityVoucherPartners extends Activity {
                 // ################################### Leave only free vouchers
                 || (isShowingOnlyFreebies
                     && ("gratis".equals(filter)
+                        || "Alle Gutscheine".equals(filter)
+                        || "Gutschein-Tipps".equals(filter)
+                        || "Neue Gutscheine".equals(filter)
+                        || getResources().getString(R.string.last_minute).equals(filter)
                         || "sortByKm".equals(filter)
                         || "sortByPrice".equals(filter)
                         || "sortByName".equals(filter))
@@ -467,7 +477,6 @@ public class ActivityVoucherPartners extends Activity {
    * Navigates to a single voucher or subsidary activity
    */
   private void gotoVoucher(final VoucherPartnerItem voucherPartnerItem) {
-    Apsalar.event("xx_contentItemList", "Typ", "Coupon", "Item", Integer.toString(voucherPartnerItem.couponId));
     final Intent activity = new Intent(this, ActivityVoucher.class);
 
     // The voucher screen gets both the branch id and the coupon id; searchRes is added below when

@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSettings;
 import de.renvonia.apps.gutscheinbuch.util.net.NetConnector;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +110,33 @@ public class LeafletTest {
     }
 
     @Test
+    public void markStaysShownWhenTheRowIsDrawnAgain() throws Exception {
+        loggedInAt(48.1372, 11.5755, new int[][] {{1004, 505}, {1002, 503}});
+        ActivityLeaflet leaflet = openLeaflet();
+        click(leaflet, R.id.ButtonLeafletEdit);
+        ListView list = Harness.view(leaflet, R.id.ListViewLeaflet);
+        Harness.clickRow(list, 0);
+        ImageView checkBox = list.getAdapter().getView(0, null, list).findViewById(R.id.ImageViewEditLeafletListCheckBox);
+        assertEquals(R.drawable.checkbox_small_checked, shadowOf(checkBox.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void failedDeleteDropsTheMarks() throws Exception {
+        loggedInAt(48.1372, 11.5755, new int[][] {{1004, 505}, {1002, 503}});
+        ActivityLeaflet leaflet = openLeaflet();
+        click(leaflet, R.id.ButtonLeafletEdit);
+        Harness.clickRow(Harness.view(leaflet, R.id.ListViewLeaflet), 0);
+        String url = Harness.offline();
+        click(leaflet, R.id.ButtonLeafletDelete);
+        Harness.clickButton(Harness.awaitDialog("Fehler beim Herunterladen"), DialogInterface.BUTTON_POSITIVE);
+        GutscheinbuchSettings.SERVER_URL = url;
+        click(leaflet, R.id.ButtonLeafletEdit);
+        click(leaflet, R.id.ButtonLeafletDelete);
+        Harness.clickButton(Harness.awaitDialog("Alle Gutscheine von der Merkliste löschen?"), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(List.of("1004:505", "1002:503"), server.leaflet(MAX));
+    }
+
+    @Test
     public void deleteWithNothingMarkedRemovesAllAfterAsking() throws Exception {
         loggedInAt(48.1372, 11.5755, new int[][] {{1004, 505}, {1002, 503}});
         ActivityLeaflet leaflet = openLeaflet();
@@ -131,7 +162,10 @@ public class LeafletTest {
         NetConnector.redeemCoupon(MAX, "1005", "506", null);
         ActivityMoreAbout more = Harness.launch(ActivityMoreAbout.class);
         more.findViewById(R.id.ButtonMoreAboutRedeemedVouchers).performClick();
-        ActivityRedeemedVouchers redeemed = Harness.launch(Harness.awaitStarted(more));
+        Intent intent = Harness.awaitStarted(more);
+        Harness.setClockToNow();
+        ActivityController<ActivityRedeemedVouchers> controller = Robolectric.buildActivity(ActivityRedeemedVouchers.class, intent).setup();
+        ActivityRedeemedVouchers redeemed = controller.get();
         Harness.await(() -> Screen.dialog() == null);
         ListView list = Harness.view(redeemed, R.id.ListViewRedeemedVouchers);
         java.text.SimpleDateFormat german = new java.text.SimpleDateFormat("dd.MM.yyyy");
@@ -142,6 +176,9 @@ public class LeafletTest {
         redeemed.findViewById(R.id.ImageViewRedeemedVouchersTab2).performClick();
         assertEquals(List.of("Bad und Sauna Isar", "Café Luitpold", "Kletterhalle Nord"), Harness.firstTexts(list));
         redeemed.findViewById(R.id.ImageViewRedeemedVouchersTab1).performClick();
+        assertEquals(List.of("Kletterhalle Nord", "Café Luitpold", "Bad und Sauna Isar"), Harness.firstTexts(list));
+        // Coming back starts a new fetch; until it arrives the list still shows what it had.
+        controller.pause().resume();
         assertEquals(List.of("Kletterhalle Nord", "Café Luitpold", "Bad und Sauna Isar"), Harness.firstTexts(list));
         Harness.clickRow(list, 0);
         assertEquals(ActivityVoucher.class.getName(), Harness.awaitStarted(redeemed).getComponent().getClassName());

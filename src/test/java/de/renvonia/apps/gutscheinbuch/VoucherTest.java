@@ -1,6 +1,7 @@
 package de.renvonia.apps.gutscheinbuch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,15 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.renvonia.apps.gutscheinbuch.util.CalculationUtils;
 import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSecurityManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -81,6 +85,11 @@ public class VoucherTest {
         dashboard.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Harness.clickButton(Harness.awaitDialog("Sind Sie sicher?"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(dashboard.isFinishing());
+    }
+
+    @Test
+    public void dashboardWithNothingCachedCloses() throws Exception {
+        assertTrue(Harness.launch(ActivityCategory.class).isFinishing());
     }
 
     @Test
@@ -160,6 +169,27 @@ public class VoucherTest {
         ActivityVoucherPartners free = Harness.launch(new Intent(app, ActivityVoucherPartners.class).putExtra("cat", "gastro")
                 .putExtra("freebies", true));
         assertEquals(List.of("Café Luitpold 0,00 €"), names(free));
+        free.findViewById(R.id.ImageViewVoucherPartnersTab3).performClick();
+        AlertDialog filter = (AlertDialog) Harness.awaitDialog("Alle Gutscheine");
+        shadowOf(filter).clickOnItem(0);
+        Harness.clickButton(filter, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("Café Luitpold 0,00 €"), names(free));
+    }
+
+    @Test
+    public void categoryWithoutVouchersAroundSaysSo() throws Exception {
+        StartTest.dashboard("86150");
+        Harness.launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ActivityVoucherPartners.class).putExtra("cat", "gastro"));
+        Harness.awaitDialog("Keine Gutscheine vorhanden.");
+    }
+
+    @Test
+    public void timeLeftCountsTheDaysAcrossMonths() {
+        Harness.setClockToNow();
+        java.text.SimpleDateFormat berlin = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        berlin.setTimeZone(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+        String validTo = berlin.format(new java.util.Date(System.currentTimeMillis() + (40 * 24 + 5) * 3600000L + 60000));
+        assertEquals("40 Tage 05 Std.", CalculationUtils.calculateTimeLeft(validTo, "Tage", false));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -226,6 +256,14 @@ public class VoucherTest {
     }
 
     @Test
+    public void failedRedemptionShowsTheErrorAndNoLogin() throws Exception {
+        loggedInAtMunich();
+        Harness.offline();
+        redeem(1004, 505, "kostet nur");
+        assertFalse(Harness.contains(Harness.awaitDialog("Fehler").getWindow().getDecorView(), "Zugangsdaten"));
+    }
+
+    @Test
     public void notRedeemableVoucherSaysSo() throws Exception {
         loggedInAtMunich();
         redeem(1010, 507, "kostet nur");
@@ -252,5 +290,18 @@ public class VoucherTest {
         shadowOf(voucher).clickMenuItem(R.id.menuItemFavorites);
         Harness.awaitDialog("Der Gutschein wurde gelöscht.");
         assertEquals(List.of(), server.leaflet("max@example.org"));
+    }
+
+    @Test
+    public void leafletWishFromTheLoginIsNotRepeatedWhenTheScreenIsRecreated() throws Exception {
+        loggedInAtMunich();
+        Harness.setClockToNow();
+        ActivityController<ActivityVoucher> voucher = Robolectric.buildActivity(ActivityVoucher.class,
+                voucherIntent(1004, 505).putExtra("addleaf", true)).setup();
+        Harness.awaitDialog("Merkliste hinzugefügt");
+        voucher.recreate();
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("1004:505"), server.leaflet("max@example.org"));
     }
 }

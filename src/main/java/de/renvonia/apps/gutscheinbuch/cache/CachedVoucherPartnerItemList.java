@@ -43,10 +43,8 @@ public class CachedVoucherPartnerItemList {
 		}		
 		
 		for (VoucherPartnerItem item : tempData) {
-			if (pCategoryID != null) {
-				if (pCategoryID.equals("alle")) {
-					filteredList.add(item);
-				}
+			// "alle" stands for every category, so it skips only the category check.
+			if (pCategoryID != null && !pCategoryID.equals("alle")) {
 				if (!pCategoryID.equalsIgnoreCase(item.categoryID)) {
 					continue;
 				}

@@ -119,8 +119,9 @@ public class CalculationUtils {
 		 *  so --d if date is >= 1 - this does not look really nicer :|
 		 */
 		Logger.d("mTimeLeft: " + mTimeLeft.toMillis(true) + "    " + mTimeLeft.toMillis(false));
-		// Day of month starts at 1, so subtracting 1 gives whole days left.
-		mTimeLeft.monthDay = mTimeLeft.monthDay - 1;
+		// The days from 1 January 1970 to the date reached are the whole days left, across months
+		// and years.
+		mTimeLeft.monthDay = Time.getJulianDay(mTimeLeft.toMillis(false), mTimeLeft.gmtoff) - Time.EPOCH_JULIAN_DAY;
 		
 		String timeLeft = "";
 		// Exactly one day uses the fixed word "Tag", more days use the caller's word, and zero
