@@ -17,8 +17,11 @@ final class HttpClientResponse implements HttpResponse {
         StatusLine statusLine = aHttpResponse.getStatusLine();
         
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        // The whole body is buffered in memory before decoding.
-        aHttpResponse.getEntity().writeTo(buffer);
+        // The whole body is buffered in memory before decoding; a reply without one has an empty
+        // body.
+        if (aHttpResponse.getEntity() != null) {
+            aHttpResponse.getEntity().writeTo(buffer);
+        }
         
         // Always decoded as UTF-8, whatever charset the response headers declare.
         String body = new String(buffer.toByteArray(), HARDCODED_DEFAULT_UTF_8_ENCODING);

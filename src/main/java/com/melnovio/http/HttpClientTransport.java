@@ -21,8 +21,13 @@ public final class HttpClientTransport implements HttpTransport {
         }
         
         HttpParams parameters = new BasicHttpParams();
-        // A fresh client per request, so no connections or cookies are shared between calls.
+        // A fresh client per request, so no connections or cookies are shared between calls. Its
+        // connections are closed once the reply has been read.
         HttpClient client = new DefaultHttpClient(parameters);
-        return HttpClientResponse.createFrom(client.execute(get));
+        try {
+            return HttpClientResponse.createFrom(client.execute(get));
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 }

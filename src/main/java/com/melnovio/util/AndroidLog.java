@@ -39,7 +39,7 @@ public class AndroidLog implements Log {
 
          final StackTraceElement element = stackTrace[i];
          final String classNameWithPackage = element.getClassName();
-         if (classNameWithPackage.endsWith("Logger")) {
+         if (classNameWithPackage.endsWith("Logger") || classNameWithPackage.equals(AndroidLog.class.getName())) {
             i++;
             continue;
          }

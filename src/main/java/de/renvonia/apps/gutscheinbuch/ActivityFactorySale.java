@@ -165,10 +165,9 @@ public class ActivityFactorySale extends Activity {
 	}
 
 	private void placePhoneCall(){
-		// Every non-digit is stripped before dialing. For example, "+49 (0)89 123" becomes
-		// "49089123", and the plus sign is lost. ACTION_DIAL only opens the dialer and places no
-		// call.
-		Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel: "+mVoucher.tel.replaceAll("\\D", "") ));
+		// Every non-digit but the plus is stripped before dialing. For example, "+49 89 123"
+		// becomes "+4989123". ACTION_DIAL only opens the dialer and places no call.
+		Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel: "+mVoucher.tel.replaceAll("[^\\d+]", "") ));
 		startActivity(phoneIntent);
 	}
 	

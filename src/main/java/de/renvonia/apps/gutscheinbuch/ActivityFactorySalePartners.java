@@ -294,6 +294,7 @@ public class ActivityFactorySalePartners extends Activity {
 			textViewPrice.setVisibility(View.GONE);
 	
 			if (factorySaleItemTempList.get(pos).categoryItem != null) imageDownloader.download(factorySaleItemTempList.get(pos).categoryItem, imageViewLogo, -1, -1);
+			else imageViewLogo.setImageDrawable(null);
 			
 			return view;
 		}

@@ -804,11 +804,23 @@ public class ActivityMap extends MapActivity {
         if (mGPSThread != null) {
             Logger.d("-------  mGPSThread.interrupt()");
             mGPSThread.interrupt();
+            // The thread registers the listener; once it is done, it is removed below.
+            try {
+                mGPSThread.join();
+            } catch (InterruptedException e) {
+            }
         }
 
         if (mlocManager != null) {
             mlocManager.removeUpdates(mlocListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A position still awaited is no longer wanted once the map is gone.
+        killGPS();
+        super.onDestroy();
     }
 
 }

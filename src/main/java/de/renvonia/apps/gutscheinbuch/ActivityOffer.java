@@ -79,6 +79,10 @@ public class ActivityOffer extends Activity {
                 		.getInstance()
                 		.getCachedOfferItemsList().findItemByOfferIdAndSubsidaryId(mOfferId, mSubsidaryId);
             	mOfferItemsList = (ArrayList<Offer.OfferItem>) mOffer.offerItems;
+            } else {
+            	// Without both ids there is no offer to show.
+            	finish();
+            	return;
             }
         } else {
             finish();
@@ -304,6 +308,10 @@ public class ActivityOffer extends Activity {
 	            textViewOldPriceCents.setVisibility(View.GONE);
 	            textViewOldPriceEuros.setVisibility(View.GONE);
 	        } else {
+	            // A recycled row may come with these hidden.
+	            textViewOldPriceEuroSymbol.setVisibility(View.VISIBLE);
+	            textViewOldPriceCents.setVisibility(View.VISIBLE);
+	            textViewOldPriceEuros.setVisibility(View.VISIBLE);
 	            // Prices must contain a '.', because substring(0, -1) throws when lastIndexOf
 	            // finds none. "12.99" is shown as euros "12," and cents "99".
 	            int dot = offerTempList.get(position).priceOriginal.lastIndexOf(".");
@@ -311,15 +319,19 @@ public class ActivityOffer extends Activity {
 	            textViewOldPriceEuros.setText("statt " + offerTempList.get(position).priceOriginal.substring(0, dot) + ",");
 	        }
 	        
-	        int dot = offerTempList.get(position).priceOffer.lastIndexOf(".");
-	        textViewNewPriceCents.setText(offerTempList.get(position).priceOffer.substring(dot+1));
-	        textViewNewPriceEuros.setText(offerTempList.get(position).priceOffer.substring(0, dot) + ",");
+	        // A price without a dot, such as "0" or "49", is whole euros.
+	        String priceOffer = offerTempList.get(position).priceOffer;
+	        int dot = priceOffer.lastIndexOf(".");
+	        textViewNewPriceCents.setText(dot < 0 ? "00" : priceOffer.substring(dot+1));
+	        textViewNewPriceEuros.setText(priceOffer.substring(0, dot < 0 ? priceOffer.length() : dot) + ",");
 	        textViewTitle.setText(offerTempList.get(position).title);
 	        
 	        // No image request is made for items without a small image URL.
 	        if(offerTempList.get(position).image_small!=null) {
 	            imageDownloader.download(offerTempList.get(position).image_small,
 	                    imageViewLogo, -1, -1);
+	        } else {
+	            imageViewLogo.setImageDrawable(null);
 	        }
 
 	        return row;

@@ -155,12 +155,13 @@ public class ActivityOfferDetails extends Activity {
 					0, lDotPos)
 					+ ",");
 		}
-		// The offer price has no zero check and is always split the same way.
+		// The offer price has no zero check and is always split the same way. A price without a
+		// dot, such as "0" or "49", is whole euros.
 		int lDotPos = mOfferItem.priceOffer.lastIndexOf(".");
-		mTextViewNewPriceCents.setText(mOfferItem.priceOffer
+		mTextViewNewPriceCents.setText(lDotPos < 0 ? "00" : mOfferItem.priceOffer
 				.substring(lDotPos + 1));
 		mTextViewNewPriceEuros.setText(mOfferItem.priceOffer.substring(0,
-				lDotPos) + ",");
+				lDotPos < 0 ? mOfferItem.priceOffer.length() : lDotPos) + ",");
 
 		mTextViewHeader.setText(mOffer.companyName);
 

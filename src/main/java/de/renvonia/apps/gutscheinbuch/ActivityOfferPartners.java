@@ -168,8 +168,11 @@ public class ActivityOfferPartners extends Activity {
 		}
 
 		// depending on the GPS mode we must alter the visible content
-		// within the tabs (hide km tab etc.)
-		if (!mGpsMode) {
+		// within the tabs (hide km tab etc.). The offer items of one branch have no partners to
+		// sort, so they show no tabs.
+		if (mode == Mode.MODE_OFFERS) {
+			mFrameLayoutVoucherPartnersTabs.setVisibility(View.GONE);
+		} else if (!mGpsMode) {
 			// GPS mode is off, hide the first tab
 			hideKmTab();
 			// Without GPS the tab frame is hidden, so name order is the only ordering the user

@@ -34,6 +34,7 @@ import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSettings;
 import de.renvonia.apps.gutscheinbuch.util.Logger;
 import de.renvonia.apps.gutscheinbuch.util.UserTask;
 import de.renvonia.apps.gutscheinbuch.util.net.LoginHelper;
+import de.renvonia.apps.gutscheinbuch.util.net.NetConnector;
 
 /**
  * Diese Activity erlaubt die Suche nach Gutscheinen, sie stellt
@@ -68,9 +69,11 @@ public class ActivitySearch extends Activity {
 	private TextView mTextViewPerimeter;
 	
 	private ProgressDialog mProgressDialog;
+	private UserTask<Void, Integer, String> mDownloadDataTask;
 	private CachedVoucherPartnerItemDataSearch.SearchConfig ddc; 
 	
 	private static final String ASYNC_TASK_ERROR = "error";
+	private static final String ASYNC_TASK_NETWORK_ERROR = "networkError";
 	
 	private static final int MODE_SERACH_ALL = 0;
 	private static final int MODE_SERACH_ONLY_ONLINE = 1;
@@ -245,7 +248,21 @@ public class ActivitySearch extends Activity {
 		ddc.user = gsm.getUser();
 		ddc.deviceID = gsm.getDeviceID();
 		
-		new DownloadDataTask(ddc).execute();
+		mDownloadDataTask = new DownloadDataTask(ddc).execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A search under way ends with the screen: no more position updates, no result for it,
+		// no dialog left on its window.
+		killGPS();
+		if (mDownloadDataTask != null) {
+			mDownloadDataTask.cancel(true);
+		}
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -391,6 +408,7 @@ public class ActivitySearch extends Activity {
 					mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mlocListener, Looper.getMainLooper());
 				} else if (msg.getData().containsKey(HANDLER_ERROR_GPS)) {
 					removeDialog(DIALOG_ACQUIRING_POSITION);
+					killGPS();
 					continiueSearch();
 				}else {
 					Logger.d("-------  GPS KOORDINATEN    Long: " + mLongitude + "    Lat: " + mLatitude);
@@ -428,6 +446,11 @@ public class ActivitySearch extends Activity {
 		if (mGPSThread != null) {
 			Logger.d("-------  mGPSThread.interrupt()");
 			mGPSThread.interrupt();
+			// The thread registers the listener; once it is done, it is removed below.
+			try {
+				mGPSThread.join();
+			} catch (InterruptedException e) {
+			}
 		}
 		if (mlocManager != null) {
 			mlocManager.removeUpdates(mlocListener);
@@ -445,12 +468,16 @@ public class ActivitySearch extends Activity {
 		
 		@Override
 		public String doInBackground(Void... pParameter) {
-			// An empty string means success. Any exception from the search becomes
-			// ASYNC_TASK_ERROR, which onPostExecute shows as the "no vouchers found" dialog.
+			// An empty string means success. A failed request becomes ASYNC_TASK_NETWORK_ERROR,
+			// which onPostExecute shows as the error dialog; any other exception from the search
+			// becomes ASYNC_TASK_ERROR, shown as the "no vouchers found" dialog.
 			String ret = "";
 			try {
 				CachedVoucherPartnerItemDataSearch cvpids = CacheDataManager.getInstance().getCachedVoucherPartnerSearch();
 				cvpids.search(mConfig);
+			} catch (NetConnector.ApiException e) {
+				e.printStackTrace();
+				ret = ASYNC_TASK_NETWORK_ERROR;
 			} catch (Exception e) {
 				e.printStackTrace();
 				ret = ASYNC_TASK_ERROR;
@@ -463,7 +490,9 @@ public class ActivitySearch extends Activity {
 		public void onPostExecute(String pResult) {
 			mProgressDialog.dismiss();
 			Logger.d("onPostExecute result:" + pResult);
-			if (pResult.compareTo(ASYNC_TASK_ERROR) == 0) {
+			if (pResult.compareTo(ASYNC_TASK_NETWORK_ERROR) == 0) {
+				showDialog(DIALOG_ERROR);
+			} else if (pResult.compareTo(ASYNC_TASK_ERROR) == 0) {
 				Logger.d("onPostExecute result (result.compareTo(ASYNC_TASK_ERROR) == 0)");
 				showDialog(DIALOG_NO_RESULTS);
 			} else {

@@ -227,9 +227,8 @@ public class ActivityStart extends Activity implements GpsUtils.GpsInterface {
 						Boolean isValidPLZ = mPLZ.matches();
 						Boolean isValidAZ = mAZ.matches();
 
-						// Both patterns run on the trimmed input, but the length test uses the raw
-						// text, so surrounding spaces count toward the three-character minimum.
-						if (txtEntry.getText().toString().length() >= 3 && (isValidPLZ || isValidAZ)) {
+						// Both patterns and the three-character minimum apply to the trimmed input.
+						if (input.length() >= 3 && (isValidPLZ || isValidAZ)) {
 							mProgressBar.setProgress(10);
 							// removeDialog discards the cached dialog, so a later showDialog
 							// builds a new one with an empty field.

@@ -19,13 +19,16 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
+import de.renvonia.apps.gutscheinbuch.util.GpsUtils;
 import de.renvonia.apps.gutscheinbuch.util.GutscheinbuchSecurityManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -199,6 +202,27 @@ public class MapAndSearchTest {
         ActivitySearch search = search("", 0, 1, "", false, false);
         reportPosition(LocationManager.NETWORK_PROVIDER, 48.3668, 10.8986);
         assertEquals(List.of("Wellness Oase"), results(search));
+    }
+
+    @Test
+    public void leavingTheSearchWhileThePositionIsSoughtStopsIt() throws Exception {
+        StartTest.dashboard("80331");
+        Harness.setClockToNow();
+        ActivityController<ActivitySearch> search = Robolectric.buildActivity(ActivitySearch.class).setup();
+        search.get().findViewById(R.id.ButtonSerach).performClick();
+        Harness.await(() -> !shadowOf(locations()).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+        search.pause().stop().destroy();
+        assertTrue(shadowOf(locations()).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void positionSearchStoppedRightAfterItsStartKeepsNoListener() throws Exception {
+        GpsUtils gps = new GpsUtils(RuntimeEnvironment.getApplication(), null);
+        gps.startGPS();
+        gps.killGPS();
+        Thread.sleep(300);
+        assertTrue(shadowOf(locations()).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+        assertTrue(shadowOf(locations()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

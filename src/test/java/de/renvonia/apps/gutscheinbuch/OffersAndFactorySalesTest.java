@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import de.renvonia.apps.gutscheinbuch.cache.CacheDataManager;
+import de.renvonia.apps.gutscheinbuch.datatypes.VoucherPartnerItem;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,7 @@ public class OffersAndFactorySalesTest {
         StartTest.dashboard("80331");
         ActivityOffer market = Harness.launch(Harness.intent(ActivityOffer.class).putExtra("offid", 401).putExtra("subsid", 701));
         assertEquals(List.of("Erdbeeren 500g", "Vollkornbrot"), Harness.firstTexts(Harness.view(market, R.id.ListViewOffer)));
+        assertEquals(4, CacheDataManager.getInstance().getCachedOfferItemsList().findItemByOfferIdAndSubsidaryId(401, 701).pdfLastPage);
         Harness.await(() -> server.trackingHits().contains("track/offer/401"));
         for (int id : new int[] {R.id.ImageViewOfferPhoneCall, R.id.ImageViewOfferMail, R.id.ImageViewOfferOpeningHours}) {
             assertEquals(View.VISIBLE, market.findViewById(id).getVisibility());
@@ -106,9 +110,27 @@ public class OffersAndFactorySalesTest {
     }
 
     @Test
+    public void offerScreensOpenedWithSomeIdsMissingOrOnlyOneBranch() throws Exception {
+        StartTest.dashboard("80331");
+        assertTrue(Harness.launch(Harness.intent(ActivityOffer.class).putExtra("offid", 401)).isFinishing());
+        ActivityOfferPartners items = Harness.launch(Harness.intent(ActivityOfferPartners.class).putExtra("offid", 401).putExtra("subsid", 701));
+        assertEquals(2, Harness.<ListView>view(items, R.id.ListViewVoucherPartners).getAdapter().getCount());
+        ActivityMap map = Harness.launch(Harness.intent(ActivityMap.class).putExtra("offers", true).putExtra("cat", "alle").putExtra("subsid", 702));
+        assertEquals(1, MapAndSearchTest.markers(map).size());
+        List<VoucherPartnerItem> leopoldstr = CacheDataManager.getInstance().getCachedVoucherPartnerItemList().filterItems("alle", 502, false);
+        assertEquals(1, leopoldstr.size());
+        assertEquals(502, leopoldstr.get(0).subsidaryId);
+    }
+
+    @Test
     public void offerItemShowsPricesPdfAndItsMenu() throws Exception {
         StartTest.dashboard("80331");
         ActivityOffer market = Harness.launch(Harness.intent(ActivityOffer.class).putExtra("offid", 401).putExtra("subsid", 701));
+        ListView list = Harness.view(market, R.id.ListViewOffer);
+        View bread = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, bread, list).findViewById(R.id.TextViewOfferHighlightsOldPriceEuros).getVisibility());
+        List<String> breadTexts = Screen.texts(Harness.launch(Harness.tapRow(market, R.id.ListViewOffer, "Vollkornbrot")));
+        assertTrue(breadTexts.toString(), breadTexts.containsAll(List.of("3,", "00")));
         ActivityOfferDetails item = Harness.launch(Harness.tapRow(market, R.id.ListViewOffer, "Erdbeeren"));
         List<String> texts = Screen.texts(item);
         assertTrue(texts.toString(), texts.containsAll(List.of("Erdbeeren 500g", "2,", "99", "1,")));

@@ -44,11 +44,8 @@ public class CachedOfferItemList {
 
 		List<Offer> result = new ArrayList<Offer>();
 		for (Offer item : data) {
-			if (categoryId != null) {
-
-				if(categoryId.equals("alle")){
-					result.add(item);
-				}
+			// "alle" stands for every category, so it skips only the category check.
+			if (categoryId != null && !categoryId.equals("alle")) {
 
 				if (!categoryId.equalsIgnoreCase(item.categoryID)) {
 					continue;

@@ -163,6 +163,11 @@ public class GpsUtils {
 		if (mGPSThread != null) {
 			Logger.d("-------  mGPSThread.interrupt()");
 			mGPSThread.interrupt();
+			// The thread registers the listeners; once it is done, they are removed below.
+			try {
+				mGPSThread.join();
+			} catch (InterruptedException e) {
+			}
 			mGPSThread = null;
 		}
 
