@@ -732,8 +732,6 @@ public class JsonParser {
 			item.offerID = offer.optInt("offerID", item.offerID);
 			item.pdfLastPage = offer.optInt("pdfLastPage",
 					item.pdfLastPage);
-			item.pdfLastPage = offer.optInt("pdfLastPage",
-					item.pdfLastPage);
 			item.pdfFirstPage = offer.optInt("pdfFirstPage",
 					item.pdfFirstPage);
 			item.vendorUPUrl = offer.optString("vendorUPUrl",
