@@ -369,12 +369,13 @@ public final class VoucherServer {
         return new JSONObject().put("status", "serialNumberRegistered");
     }
 
-    /** The transaction of a registered book or action code. */
+    /** The transaction of a deposit of credit. */
     private static JSONObject deposit(double amount, long when, int number) throws Exception {
         return new JSONObject().put("date", iso(when)).put("type", "deposit").put("depositAmount", amount)
                 .put("depositTransactionNumber", "R-" + number);
     }
 
+    /** The transaction of a registered book or action code. */
     private static JSONObject serialEntry(JSONObject serial, long when) throws Exception {
         return new JSONObject().put("date", iso(when))
                 .put("type", serial.getString("kind").equals("book") ? "serialNumberBook" : "serialNumberCode")

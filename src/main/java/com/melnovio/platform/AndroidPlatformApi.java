@@ -18,8 +18,8 @@ public final class AndroidPlatformApi implements PlatformApi
 
     public AndroidPlatformApi(Context aContext) {
         myContext = aContext;
-        // Mode 0 is MODE_PRIVATE. Every key shares the one "global" preferences file.
-        myPreferences = aContext.getSharedPreferences("global", 0);
+        // Every key shares the one "global" preferences file.
+        myPreferences = aContext.getSharedPreferences("global", Context.MODE_PRIVATE);
     }
 
     public final String retrieveTelephonyDeviceId() throws Exception {

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ public class MapView extends ViewGroup {
 
     public static class LayoutParams extends ViewGroup.LayoutParams {
 
-        public static final int CENTER = 0x11;
+        public static final int CENTER = Gravity.CENTER;
 
         final GeoPoint point;
         final int x;
