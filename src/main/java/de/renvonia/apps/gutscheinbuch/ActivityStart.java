@@ -497,7 +497,7 @@ public class ActivityStart extends Activity implements GpsUtils.GpsInterface {
 			if (result) {
 				// only report once after a successful transfer
 				mSecurityManager.setFirstInstall(false);
-				mSecurityManager.saveFistInstall(getApplicationContext());
+				mSecurityManager.saveFirstInstall(getApplicationContext());
 			}
 		}
 	}

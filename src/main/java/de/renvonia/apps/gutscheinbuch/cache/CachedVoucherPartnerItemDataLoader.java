@@ -43,8 +43,8 @@ public class CachedVoucherPartnerItemDataLoader {
 		Logger.d("Finished Pre-parsed all coupon items: " + parsedCachedItemData.size());
 
 		// replace the data in the memory:
-		CachedVoucherPartnerItemList partnerItem = CacheDataManager.getInstance().getCachedVoucherPartnerItemList();
-		List<VoucherPartnerItem> list = partnerItem.getList();
+		CachedVoucherPartnerItemList cachedList = CacheDataManager.getInstance().getCachedVoucherPartnerItemList();
+		List<VoucherPartnerItem> list = cachedList.getList();
 		list.clear();
 		list.addAll(parsedCachedItemData);
 	}
@@ -128,7 +128,7 @@ public class CachedVoucherPartnerItemDataLoader {
 		JSONObject json = new JSONObject(result);
 
 		Logger.d("Pre-parse all factory sales items");
-		ArrayList<FactorySaleItem> parsedCachedItemData = JsonParser.getFactoySaleItems(json);
+		ArrayList<FactorySaleItem> parsedCachedItemData = JsonParser.getFactorySaleItems(json);
 		CacheDataManager.getInstance().setCachedFactorySaleItemsList(CachedFactorySaleItemList.buildFromList(parsedCachedItemData));
 		Logger.d("Finished Pre-parsed all factory sales items: " + parsedCachedItemData.size());
 

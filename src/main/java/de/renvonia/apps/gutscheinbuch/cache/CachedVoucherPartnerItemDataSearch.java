@@ -66,8 +66,8 @@ public class CachedVoucherPartnerItemDataSearch {
 			List<VoucherPartnerItem> parsedCachedItemData = loadSearchResult(mLastSearchConfig);
 
 			// replace the data in the memory:
-			CachedVoucherPartnerItemList partnerItem = CacheDataManager.getInstance().getCachedVoucherPartnerItemListSearchResult();
-			List<VoucherPartnerItem> list = partnerItem.getList();
+			CachedVoucherPartnerItemList cachedList = CacheDataManager.getInstance().getCachedVoucherPartnerItemListSearchResult();
+			List<VoucherPartnerItem> list = cachedList.getList();
 			list.clear();
 			list.addAll(parsedCachedItemData);
 		}

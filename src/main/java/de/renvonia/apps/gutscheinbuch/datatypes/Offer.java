@@ -86,10 +86,10 @@ public class Offer {
 		String result;
 
 		if(GutscheinbuchSettings.MY_LOCATION != null && latitude!= null && longitude!= null) {
-			Location factorySaleLocation = new Location("API");
-			factorySaleLocation.setLatitude(latitude);
-			factorySaleLocation.setLongitude(longitude);
-			distance = (df.format((factorySaleLocation.distanceTo(GutscheinbuchSettings.MY_LOCATION) / 1000)) + "km");
+			Location offerLocation = new Location("API");
+			offerLocation.setLatitude(latitude);
+			offerLocation.setLongitude(longitude);
+			distance = (df.format((offerLocation.distanceTo(GutscheinbuchSettings.MY_LOCATION) / 1000)) + "km");
 			if(distance != null)
 				distance = distance.replace(".", ",");
 			result = distance;

@@ -44,11 +44,10 @@ public class BitmapUtils {
 		BitmapFactory.decodeResource(context.getResources(), resource,
 				bmpFactoryOptions);
 
-		// Despite the names, these hold the raw pixel height and width, not ratios.
-		final int heightRatio = bmpFactoryOptions.outHeight;
-		final int widthRatio = bmpFactoryOptions.outWidth;
+		final int height = bmpFactoryOptions.outHeight;
+		final int width = bmpFactoryOptions.outWidth;
 
-		if (heightRatio * widthRatio * 2 >= 16384) {
+		if (height * width * 2 >= 16384) {
 			bmpFactoryOptions.inSampleSize = 1;
 		}
 

@@ -96,7 +96,7 @@ public class GutscheinbuchSecurityManager {
 			editor.putLong(PREFS_USER_INSTALLED_IN, mInstallDateInMillisecond);
 			editor.commit();
 		}
-		// This stays true until saveFistInstall writes false.
+		// This stays true until saveFirstInstall writes false.
 		mFirstInstall = preferences.getBoolean(PREFS_FIRST_INSTALL, true);
 		setWasRatingDialogShown(preferences.getBoolean(PREFS_WAS_RATING_SUGGESTED, false));
 		
@@ -143,7 +143,7 @@ public class GutscheinbuchSecurityManager {
 	 * @param pContext
 	 * void
 	 */
-	public void saveFistInstall(Context pContext) {
+	public void saveFirstInstall(Context pContext) {
 		SharedPreferences preferences = pContext.getSharedPreferences("gutscheinbuch", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(PREFS_FIRST_INSTALL, isFirstInstall());

@@ -36,18 +36,16 @@ public class JsonParser {
 	 * when "user" is missing or is not an object, or when statusCode is absent or not numeric.
 	 */
 	public static int getLoginStatus(String jsonData) {
-		int attributeValue = 9999;
 		int statusCode = 9999;
 		Logger.d("getLoginStatus :" + jsonData);
 		// try parse the string to a JSON object
 		try {
 			JSONObject jObj = new JSONObject(jsonData);
 			statusCode = jObj.getJSONObject("user").optInt("statusCode", 9999);
-			attributeValue = statusCode;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return attributeValue;
+		return statusCode;
 	}
 
 	/**
@@ -55,18 +53,16 @@ public class JsonParser {
 	 * unparsable input or a missing statusCode.
 	 */
 	public static int getRegistrationStatus(String jsonData) {
-		int attributeValue = 9999;
 		int statusCode = 9999;
 		Logger.d("getRegistrationStatus :" + jsonData);
 		// try parse the string to a JSON object
 		try {
 			JSONObject jObj = new JSONObject(jsonData);
 			statusCode = jObj.optInt("statusCode", 9999);
-			attributeValue = statusCode;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return attributeValue;
+		return statusCode;
 	}
 
 	/**
@@ -97,8 +93,8 @@ public class JsonParser {
 		Logger.d("getProfile");
 		try {
 			JSONObject jObj = new JSONObject(jsonData);
-			JSONObject popupObject = jObj.getJSONObject("user");
-			fillProfileItem(returnProfile, popupObject);
+			JSONObject userObject = jObj.getJSONObject("user");
+			fillProfileItem(returnProfile, userObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -400,12 +396,8 @@ public class JsonParser {
 			item.codeImage = coupon.optString("codeImage", item.codeImage);
 			item.barcodeImage = coupon.optString("barcodeImage",
 					item.barcodeImage);
-			item.hasValidCoupon = coupon.optBoolean("hasValidCoupon",
-					item.hasValidCoupon);
 			item.category = coupon.optString("category",
 					item.category);
-			item.reedemedCount = coupon.optInt("reedemedCount",
-					item.reedemedCount);
 			item.vendorMenuUrl = coupon.optString("vendorMenuUrl",
 					item.vendorMenuUrl);
 			item.videoUrl = coupon.optString("videoUrl",
@@ -420,16 +412,16 @@ public class JsonParser {
 			// book 0, code 1, debit 2, gratis 3. If none is present, type and the code or amount
 			// reset above stay as they are.
 			if (!"".equals(coupon.optString("redeemedUsingSerialNumberBook"))) {
-				item.type = 0;
+				item.type = VoucherPartnerItem.TYPE_SERIAL_NUMBER;
 				item.code = coupon.optString("redeemedUsingSerialNumberBook");
 			} else if (!"".equals(coupon.optString("redeemedUsingCode"))) {
-				item.type = 1;
+				item.type = VoucherPartnerItem.TYPE_CODE;
 				item.code = coupon.optString("redeemedUsingCode");
 			} else if (!"".equals(coupon.optString("redeemedUsingDebit"))) {
-				item.type = 2;
+				item.type = VoucherPartnerItem.TYPE_DEBIT;
 				item.amount = coupon.optString("redeemedUsingDebit");
 			} else if (!"".equals(coupon.optString("redeemedUsingGratis"))) {
-				item.type = 3;
+				item.type = VoucherPartnerItem.TYPE_GRATIS;
 				item.amount = "0,00";
 			}
 
@@ -465,7 +457,7 @@ public class JsonParser {
 	/**
 	 * Entries without "categoryID" are skipped silently. The "factorySaleArray" array is required.
 	 */
-	public static ArrayList<FactorySaleItem> getFactoySaleItems(
+	public static ArrayList<FactorySaleItem> getFactorySaleItems(
 			JSONObject json) throws JSONException {
 		ArrayList<FactorySaleItem> factorySaleItems = new ArrayList<FactorySaleItem>();
 		JSONArray couponsArray = json.getJSONArray("factorySaleArray");
@@ -666,12 +658,6 @@ public class JsonParser {
 						+ vendor.optString("houseNumber") + "\n"
 						+ vendor.optString("zip") + " "
 						+ vendor.optString("city");
-			}
-			if (vendor.has("street") || vendor.has("zip")) {
-				item.address = vendor.optString("street") + " "
-						+ vendor.optString("houseNumber") + "\n"
-						+ vendor.optString("zip") + " "
-						+ vendor.optString("city");
 				item.addressOneLine = vendor.optString("street") + " "
 						+ vendor.optString("houseNumber") + ", "
 						+ vendor.optString("zip") + " "
@@ -732,8 +718,6 @@ public class JsonParser {
 			item.offerID = offer.optInt("offerID", item.offerID);
 			item.pdfLastPage = offer.optInt("pdfLastPage",
 					item.pdfLastPage);
-			item.pdfFirstPage = offer.optInt("pdfFirstPage",
-					item.pdfFirstPage);
 			item.vendorUPUrl = offer.optString("vendorUPUrl",
 					item.vendorUPUrl);
 			item.image_small = offer.optString("image_small",
@@ -872,7 +856,7 @@ public class JsonParser {
 					"i: " + i
 							+ "   categoryItem: "
 							+ categoryArray.getJSONObject(i)
-									.getString("categoryItem").toString());
+									.getString("categoryItem"));
 
 			couponCount = categoryArray.getJSONObject(i).optInt("couponCount");
 			// When both keys are present, "count" wins over "couponCount".
@@ -884,12 +868,12 @@ public class JsonParser {
 			if (couponCount > 0) {
 				categories.add(new CategoryItem(categoryArray.getJSONObject(i)
 						.optString("categoryID", "alle"), categoryArray
-						.getJSONObject(i).getString("name").toString(),
+						.getJSONObject(i).getString("name"),
 						couponCount, categoryArray.getJSONObject(i)
-								.getString("categoryItem").toString(),
+								.getString("categoryItem"),
 						URLUtil.guessFileName(
 								categoryArray.getJSONObject(i)
-										.getString("categoryItem").toString(),
+										.getString("categoryItem"),
 								null, null)));
 				totalCount += couponCount;
 			}
@@ -910,13 +894,12 @@ public class JsonParser {
 				if (couponCount > 0) {
 					categories.add(new CategoryItem(categoryArray.getJSONObject(
 							i).optString("categoryID", "alle"), categoryArray
-							.getJSONObject(i).getString("name").toString(),
+							.getJSONObject(i).getString("name"),
 							couponCount, categoryArray.getJSONObject(i)
-									.getString("categoryItem").toString(),
+									.getString("categoryItem"),
 							URLUtil.guessFileName(
 									categoryArray.getJSONObject(i)
-											.getString("categoryItem")
-											.toString(), null, null)));
+											.getString("categoryItem"), null, null)));
 				}
 			}
 		}
@@ -1095,7 +1078,7 @@ public class JsonParser {
 			
 			// Empty entries are left out of the whereFroms list.
 			if(whereFrom.length() > 0) {
-				booksWhereFroms.addWhereFromsEntry(new String(whereFrom));
+				booksWhereFroms.addWhereFromsEntry(whereFrom);
 			}
 		}
 		
