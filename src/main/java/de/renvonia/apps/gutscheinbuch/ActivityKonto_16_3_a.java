@@ -251,7 +251,6 @@ public class ActivityKonto_16_3_a extends Activity {
 	protected void handleServerReponseGetBooksAndWhere(String parsedText) {
 	    Logger.d("Server response: " + parsedText);
 	    try {
-		BooksWhereFroms temp = new BooksWhereFroms();
 		// On a JSONException the user stays on this screen and is told that the request failed.
 		BooksWhereFroms tempBooksWhereFroms = JsonParser
 			.getBooksWhereFroms(parsedText);

@@ -197,7 +197,7 @@ public class ActivityLeaflet extends Activity {
 						// handleServerReponseRemoveFromLeaflet.
 						mProgressDialog = ProgressDialog.show(ActivityLeaflet.this, "", "Lade Daten. Bitte warten...", true);
 
-						mRemoveFromLeafletTask = (UserTask<ArrayList<LeafletRemoveItem>, String, String>) new RemoveLeafletTask()
+						mRemoveFromLeafletTask = new RemoveLeafletTask()
 								.execute(tempRemoveArrayList);
 
 						mFrameLayoutButtonDelete.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class ActivityLeaflet extends Activity {
 		GutscheinbuchSecurityManager securityManager = GutscheinbuchSecurityManager.getInstance();
 
 		// User and device id arrive in doInBackground as params[0] and params[1], in this order.
-		mListLeafletTask = (UserTask<String, String, String>) new ListLeafletTask().execute(securityManager.getUser(),
+		mListLeafletTask = new ListLeafletTask().execute(securityManager.getUser(),
 				securityManager.getDeviceID());
 	}
 
@@ -283,7 +283,7 @@ public class ActivityLeaflet extends Activity {
 						tempRemoveArrayList.add(new LeafletRemoveItem(mUser, mDeviceID, leaflet.couponId, leaflet.subsidaryId));
 					}
 
-					mRemoveFromLeafletTask = (UserTask<ArrayList<LeafletRemoveItem>, String, String>) new RemoveLeafletTask().execute(tempRemoveArrayList);
+					mRemoveFromLeafletTask = new RemoveLeafletTask().execute(tempRemoveArrayList);
 
 					mFrameLayoutButtonDelete.setVisibility(View.GONE);
 					mFrameLayoutButtonCancel.setVisibility(View.GONE);

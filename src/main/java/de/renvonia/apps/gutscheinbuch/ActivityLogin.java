@@ -181,10 +181,9 @@ public class ActivityLogin extends Activity {
      */
     private void handleServerReponseLogin(final String response) {
 
-        final String tmp = response;
-        Logger.d("Server response: " + tmp);
+        Logger.d("Server response: " + response);
 
-        int loginResponse = JsonParser.getLoginStatus(tmp);
+        int loginResponse = JsonParser.getLoginStatus(response);
 
         switch (loginResponse) {
 

@@ -47,8 +47,8 @@ public class ActivityMoreAbout extends Activity {
 
 		setContentView(R.layout.activity_more_about);
 
-		// Mode 0 is Context.MODE_PRIVATE. The keys "showFactory" and "showOffer" hold "1" or "0".
-		mPrefs = getSharedPreferences("gutscheinbuch", 0);
+		// The keys "showFactory" and "showOffer" hold "1" or "0".
+		mPrefs = getSharedPreferences("gutscheinbuch", MODE_PRIVATE);
 
 		mButtonImpressum = (Button) findViewById(R.id.ButtonMoreAboutImpressum);
 		mButtonAGB = (Button) findViewById(R.id.ButtonMoreAboutAGB);
@@ -169,7 +169,7 @@ public class ActivityMoreAbout extends Activity {
 		}
 		// Flips the in-memory flag, then updates the checkbox and persists the value. commit
 		// writes synchronously before returning.
-		mFactorySale = mFactorySale ? false : true;
+		mFactorySale = !mFactorySale;
 		if (mFactorySale) {
 			mButtonFactorySaleCheckBox.setBackgroundResource(R.drawable.checkbox_checked);
 
@@ -192,7 +192,7 @@ public class ActivityMoreAbout extends Activity {
 			showDialog(DIALOG_CHANGES_APPLY_AFTER_RESTART);
 		}
 
-		mOffers = mOffers ? false : true;
+		mOffers = !mOffers;
 		if (mOffers) {
 			mButtonOffersCheckBox.setBackgroundResource(R.drawable.checkbox_checked);
 

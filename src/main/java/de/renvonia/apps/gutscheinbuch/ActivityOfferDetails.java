@@ -54,8 +54,6 @@ public class ActivityOfferDetails extends Activity {
 		// This has to run before setContentView, or the platform rejects the window feature.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mImageDownloader = new ImageDownloader();
-		ImageDownloader.Mode MODE = ImageDownloader.Mode.NO_ASYNC_TASK;
-		MODE = ImageDownloader.Mode.CORRECT;
 
 		Bundle extras = getIntent().getExtras();
 

@@ -120,7 +120,7 @@ public class ActivityOfferPartners extends Activity {
 				mSubsidaryId = extras.getInt("subsid");
 				mOfferId = extras.getInt("offid");
 
-				mOffer = (Offer)CacheDataManager.getInstance().getCachedOfferItemsList().findItemByOfferIdAndSubsidaryId(mOfferId, mSubsidaryId);
+				mOffer = CacheDataManager.getInstance().getCachedOfferItemsList().findItemByOfferIdAndSubsidaryId(mOfferId, mSubsidaryId);
 
 				mOfferItemsList = (ArrayList<Offer.OfferItem>)mOffer.offerItems;
 
@@ -208,8 +208,8 @@ public class ActivityOfferPartners extends Activity {
 		Collections.sort(mCategoryListViewAdapter.getOfferPartnerTempList(), new Comparator<Offer>(){
 
 			public int compare(Offer object1, Offer object2) {
-				String s1 = (String)object1.companyName;
-				String s2 = (String)object2.companyName;
+				String s1 = object1.companyName;
+				String s2 = object2.companyName;
 
 				// String.compareTo is case-sensitive, so "Zoo" sorts before "apple".
 				return s1.compareTo(s2);
@@ -228,8 +228,8 @@ public class ActivityOfferPartners extends Activity {
 
 			public int compare(Offer object1, Offer object2) {
 
-				String s1 = (String)object1.distance;
-				String s2 = (String)object2.distance;
+				String s1 = object1.distance;
+				String s2 = object2.distance;
 
 				// Distances are held as strings, where plain string order would put "10.5" before
 				// "2.1". The comparison is left to compareAndExtractDoubles.
@@ -407,7 +407,7 @@ public class ActivityOfferPartners extends Activity {
 			// Keeps the same list reference that ArrayAdapter displays. Sorting it in place and
 			// then calling notifyDataSetChanged therefore reorders the rows, and it reorders
 			// mOfferList too.
-			offerTempList = (List<Offer>) objects;
+			offerTempList = objects;
 		}
 
 		public List<Offer> getOfferPartnerTempList() {
@@ -517,7 +517,7 @@ public class ActivityOfferPartners extends Activity {
 
 		public OfferListViewAdapter(Context context, int textViewResourceId, List<Offer.OfferItem> objects) {
 			super(context, textViewResourceId, objects);
-			offerTempList = (List<Offer.OfferItem>) objects;
+			offerTempList = objects;
 		}
 
 

@@ -231,7 +231,7 @@ public class ActivityProfile extends Activity {
 			mTextViewCredits.setTextColor(getResources().getColor(R.color.red));
 		}
 
-		mTextViewSerialNo.setText(new Integer(mProfile.serialNo).toString());
+		mTextViewSerialNo.setText(Integer.toString(mProfile.serialNo));
 		mTextViewAddress.setText(mProfile.getFullAddress());
 		mTextViewName.setText(mProfile.getFullName());
 

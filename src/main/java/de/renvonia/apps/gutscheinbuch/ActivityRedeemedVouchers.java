@@ -271,11 +271,8 @@ public class ActivityRedeemedVouchers extends Activity
 		
 		mListViewRedeemedVouchers.setAdapter(mRedeemedVoucherListViewAdapter);
 		
-	  	final ImageDownloader.Mode mode1 = ImageDownloader.Mode.NO_ASYNC_TASK;
-		final ImageDownloader.Mode mode = ImageDownloader.Mode.CORRECT;
-		
     	// The downloader mode is set once the adapter exists, before any rows request images.
-    	mRedeemedVoucherListViewAdapter.getImageDownloader().setMode(mode);
+    	mRedeemedVoucherListViewAdapter.getImageDownloader().setMode(ImageDownloader.Mode.CORRECT);
     	
 		// Sorting happens after setAdapter. The adapter is backed by this same list, so the first
 		// display is ordered by distance, the same order the first tab uses.

@@ -89,7 +89,7 @@ public class ActivityRegistration16_3_b extends Activity
 			{
 				// The displayed book name is the key into getBooksEditions. If the names and the
 				// map keys differ, the edition ID becomes null.
-				mBookEditionID = (String) mBooksWhereFroms.getBooksEditions().get((String) mSpinnerSearchBook.getSelectedItem());
+				mBookEditionID = mBooksWhereFroms.getBooksEditions().get(mSpinnerSearchBook.getSelectedItem());
 				mWhereFrom = (String) mSpinnerSearchBookFrom.getSelectedItem();
 
 				// The argument order must match the params indices read in doInBackground: user,

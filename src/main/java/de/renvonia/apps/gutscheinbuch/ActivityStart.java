@@ -368,7 +368,7 @@ public class ActivityStart extends Activity implements GpsUtils.GpsInterface {
 		// With this extra the activity finishes and returns to the caller instead of starting
 		// ActivityCategory again.
 		boolean callOff = intent.getBooleanExtra("fac", false);
-		if (callOff == true) {
+		if (callOff) {
 			finish();
 		} else {
 			Intent myIntent = new Intent(this, ActivityCategory.class);

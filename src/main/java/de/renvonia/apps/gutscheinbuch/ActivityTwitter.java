@@ -43,7 +43,7 @@ public class ActivityTwitter extends Activity {
 			mTweet = bundle.getString("tweet");
 		}
 
-		mPrefs = getSharedPreferences("gutscheinbuch", 0);
+		mPrefs = getSharedPreferences("gutscheinbuch", MODE_PRIVATE);
 
 		if (mPrefs.contains("secret") && mPrefs.contains("token")) {
 			String token = mPrefs.getString("token", null);

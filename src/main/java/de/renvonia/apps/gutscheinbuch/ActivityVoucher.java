@@ -362,9 +362,6 @@ public class ActivityVoucher extends Activity
 
 	private void fillInData()
 	{
-		ImageDownloader.Mode noAsyncTaskMode = ImageDownloader.Mode.NO_ASYNC_TASK;
-		ImageDownloader.Mode correctMode = ImageDownloader.Mode.CORRECT;
-
 		if (mVoucher.subtitle != null && mVoucher.subtitle.length() != 0) {
 			mFrameLayoutVoucherInfoArea.setVisibility(View.VISIBLE);
 			mTextViewVoucherInfo.setText(mVoucher.subtitle);
@@ -625,10 +622,10 @@ public class ActivityVoucher extends Activity
 			// carries an empty subsidiary id.
 			if (mVoucher.subsidaryId == Integer.MIN_VALUE) {
 				new ChangeStateOnLeafletTask().execute(securityManager.getUser(), securityManager.getDeviceID(),
-						new Integer(mVoucher.couponId).toString(), "");
+						Integer.toString(mVoucher.couponId), "");
 			} else {
 				new ChangeStateOnLeafletTask().execute(securityManager.getUser(), securityManager.getDeviceID(),
-						new Integer(mVoucher.couponId).toString(), new Integer(mVoucher.subsidaryId).toString());
+						Integer.toString(mVoucher.couponId), Integer.toString(mVoucher.subsidaryId));
 			}
 
 		} else {
@@ -1002,11 +999,11 @@ public class ActivityVoucher extends Activity
 			// Integer.MIN_VALUE marks no subsidiary. The subsidiary parameter is then null, unlike
 			// the empty string the leaflet request uses.
 			if (mSubsidaryId == Integer.MIN_VALUE) {
-				new RedeemCouponTask().execute(securityManager.getUser(), new Integer(mCouponId).toString(), null,
+				new RedeemCouponTask().execute(securityManager.getUser(), Integer.toString(mCouponId), null,
 						securityManager.getDeviceID());
 			} else {
-				new RedeemCouponTask().execute(securityManager.getUser(), new Integer(mCouponId).toString(), new Integer(
-						mSubsidaryId).toString(), securityManager.getDeviceID());
+				new RedeemCouponTask().execute(securityManager.getUser(), Integer.toString(mCouponId),
+						Integer.toString(mSubsidaryId), securityManager.getDeviceID());
 			}
 		}
 	}

@@ -139,7 +139,6 @@ public class ActivityVoucherPartners extends Activity {
       rebuildListAndApplyFilter("gratis");
     }
 
-    ImageDownloader.Mode mode = ImageDownloader.Mode.NO_ASYNC_TASK;
     mCategoryListViewAdapter.getImageDownloader().setMode(ImageDownloader.Mode.CORRECT);
 
     // setupTabs must have run first, since this hides views it looked up.
