@@ -457,8 +457,8 @@ public class ActivityCategory extends Activity
 					public void onClick(final View v)
 					{
 						// The list is read when the row is clicked, not when it is bound.
-						String test = mCategoryList.get(pos).categoryName;
-						Apsalar.event("xx_dashboardSelection", "Selection", test);
+						String categoryName = mCategoryList.get(pos).categoryName;
+						Apsalar.event("xx_dashboardSelection", "Selection", categoryName);
 						gotoVoucherPartners(mCategoryList.get(pos).categoryId);
 					}
 

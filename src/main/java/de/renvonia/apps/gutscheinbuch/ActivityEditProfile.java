@@ -117,8 +117,6 @@ public class ActivityEditProfile extends Activity {
 
 	private void setupWidgets() {
 
-		mEditTextStreet = (EditText) findViewById(R.id.EditTextEditProfileStreet);
-
 		mEditTextFirstName = (EditText) findViewById(R.id.EditTextEditProfileFirstName);
 		mEditTextLastName = (EditText) findViewById(R.id.EditTextEditProfileLastName);
 		mEditTextStreet = (EditText) findViewById(R.id.EditTextEditProfileStreet);
@@ -194,8 +192,8 @@ public class ActivityEditProfile extends Activity {
 
 
 						// The 13 values must stay in the order that
-						// updateProfileTask.doInBackground reads them.
-						new updateProfileTask()
+						// UpdateProfileTask.doInBackground reads them.
+						new UpdateProfileTask()
 								.execute(new String[] {
 										mProfile.email,
 										mProfile.password,
@@ -222,7 +220,7 @@ public class ActivityEditProfile extends Activity {
 					else {
 
 
-						new updateProfileTask()
+						new UpdateProfileTask()
 								.execute(new String[] {
 										mProfile.email,
 										password,
@@ -250,8 +248,7 @@ public class ActivityEditProfile extends Activity {
 		mButtonBirthday.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Logger.d("OnClickListener(): mButtonBirthday");
-				// 1 is DIALOG_BIRTHDAY.
-				showDialog(1);
+				showDialog(DIALOG_BIRTHDAY);
 			}
 
 		});
@@ -278,7 +275,6 @@ public class ActivityEditProfile extends Activity {
 	 * password field unchanged needs no repeat entry.
 	 */
 	private void fillInProfileData() {
-		mEditTextStreet.setText(mProfile.street);
 		mEditTextFirstName.setText(mProfile.firstName);
 		mEditTextLastName.setText(mProfile.lastName);
 		mEditTextStreet.setText(mProfile.street);
@@ -499,7 +495,7 @@ public class ActivityEditProfile extends Activity {
 	 * Sends the profile update off the UI thread and hands the server reply to
 	 * handleServerReponseUpdateProfile on completion.
 	 */
-	private class updateProfileTask extends UserTask<String, String, String> {
+	private class UpdateProfileTask extends UserTask<String, String, String> {
 		@Override
 		public String doInBackground(final String... params) {
 			String email = params[0];

@@ -29,7 +29,7 @@ public class ActivityFactorySale extends Activity {
 	private ImageView mImageViewMail, mImageViewPhone, mImageViewLogo, mImageViewHours, mImageViewPics;
 	private TextView mTextViewFactorySaleName, mTextViewFactorySaleDeal, mTextViewFactorySaleDetails2, mTextViewFactorySaleDealDetails;
 	private int mCouponId;
-	private FactorySaleItem mVoucher;
+	private FactorySaleItem mFactorySaleItem;
 	private final ImageDownloader imageDownloader = new ImageDownloader();
 		
 	@Override
@@ -40,7 +40,7 @@ public class ActivityFactorySale extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		mCouponId = getIntent().getExtras().getInt("coupid");
-		mVoucher = CacheDataManager.getInstance().getCachedFactorySaleItemsList().findItemById(mCouponId);
+		mFactorySaleItem = CacheDataManager.getInstance().getCachedFactorySaleItemsList().findItemById(mCouponId);
 		Logger.d("ActivityFactorySale   id: " + mCouponId);
 
 		setContentView(R.layout.activity_factory_sale);
@@ -91,7 +91,7 @@ public class ActivityFactorySale extends Activity {
 			@Override
 			public void onClick(View v) {
 				Logger.d("OnClickListener(): mImageViewPics");
-				gotoVendorImages(mVoucher.images);			
+				gotoVendorImages(mFactorySaleItem.images);			
 			}
 		});
 		
@@ -99,7 +99,7 @@ public class ActivityFactorySale extends Activity {
 			@Override
 			public void onClick(View v) {
 				Logger.d("OnClickListener(): mImageViewHours");
-				gotoWeb(mVoucher.factorySaleOpeningHoursUrl);			
+				gotoWeb(mFactorySaleItem.factorySaleOpeningHoursUrl);			
 			}
 		});
 		
@@ -134,11 +134,11 @@ public class ActivityFactorySale extends Activity {
 
 	
 	private void fillInData() {
-		mTextViewFactorySaleName.setText(mVoucher.companyName);
-		mTextViewFactorySaleDetails2.setText(mVoucher.address);
+		mTextViewFactorySaleName.setText(mFactorySaleItem.companyName);
+		mTextViewFactorySaleDetails2.setText(mFactorySaleItem.address);
 		// With an empty description, both the deal heading and its detail text are removed.
-		if (mVoucher.description.length() != 0) {
-			mTextViewFactorySaleDealDetails.setText(mVoucher.description);
+		if (mFactorySaleItem.description.length() != 0) {
+			mTextViewFactorySaleDealDetails.setText(mFactorySaleItem.description);
 		}
 		else {
 			mTextViewFactorySaleDeal.setVisibility(View.GONE);
@@ -148,17 +148,17 @@ public class ActivityFactorySale extends Activity {
 		
 		// Each icon is hidden when its field is empty, so its click handler only runs with data.
 		// These fields are read without null checks and must be non-null.
-		if (mVoucher.email.length() == 0) mImageViewMail.setVisibility(View.GONE);
-		if (mVoucher.tel.length() == 0) mImageViewPhone.setVisibility(View.GONE);
-		if (mVoucher.images.size() == 0) mImageViewPics.setVisibility(View.GONE);
-		if (mVoucher.factorySaleOpeningHoursUrl.length() == 0) mImageViewHours.setVisibility(View.GONE);
-		if (mVoucher.categoryItem != null) imageDownloader.download(mVoucher.categoryItem, mImageViewLogo, -1, -1);
+		if (mFactorySaleItem.email.length() == 0) mImageViewMail.setVisibility(View.GONE);
+		if (mFactorySaleItem.tel.length() == 0) mImageViewPhone.setVisibility(View.GONE);
+		if (mFactorySaleItem.images.size() == 0) mImageViewPics.setVisibility(View.GONE);
+		if (mFactorySaleItem.factorySaleOpeningHoursUrl.length() == 0) mImageViewHours.setVisibility(View.GONE);
+		if (mFactorySaleItem.categoryItem != null) imageDownloader.download(mFactorySaleItem.categoryItem, mImageViewLogo, -1, -1);
 	}
 	
 	private void sendEmail(){
 		Intent i = new Intent(Intent.ACTION_SEND);
 		// EXTRA_EMAIL expects an array of addresses, even for a single recipient.
-		String[] recipients = {mVoucher.email};
+		String[] recipients = {mFactorySaleItem.email};
 		i.putExtra(Intent.EXTRA_EMAIL, recipients);
 		i.setType("text/plain");
 		startActivity(i);
@@ -167,7 +167,7 @@ public class ActivityFactorySale extends Activity {
 	private void placePhoneCall(){
 		// Every non-digit but the plus is stripped before dialing. For example, "+49 89 123"
 		// becomes "+4989123". ACTION_DIAL only opens the dialer and places no call.
-		Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel: "+mVoucher.tel.replaceAll("[^\\d+]", "") ));
+		Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel: "+mFactorySaleItem.tel.replaceAll("[^\\d+]", "") ));
 		startActivity(phoneIntent);
 	}
 	

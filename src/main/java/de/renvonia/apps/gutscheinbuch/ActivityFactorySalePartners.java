@@ -213,13 +213,13 @@ public class ActivityFactorySalePartners extends Activity {
 	}
 
 	
-	private void gotoVoucher(FactorySaleItem factorySaleItem) {
+	private void gotoFactorySale(FactorySaleItem factorySaleItem) {
 		// The analytics event is sent before navigating and records the tapped item's id under
 		// type "Fabrikverkauf".
 		Apsalar.event("xx_contentItemList", "Typ", "Fabrikverkauf", "Item", Integer.toString(factorySaleItem.id));
 		Intent intent = new Intent(this, ActivityFactorySale.class);
 		intent.putExtra("coupid", factorySaleItem.id);
-		Logger.d("gotoVoucher: id = " + factorySaleItem.id);
+		Logger.d("gotoFactorySale: id = " + factorySaleItem.id);
 		startActivity(intent);
 	}
 	
@@ -249,11 +249,11 @@ public class ActivityFactorySalePartners extends Activity {
 		}
 		
 		@Override
-		public View getView(final int pos, View coupId, ViewGroup parent) {
+		public View getView(final int pos, View convertView, ViewGroup parent) {
 			// Rows are recycled, so everything below is set on every bind. This includes the click
 			// listener and the distance visibility, so no state is left over from the row's
 			// previous item.
-			View view = coupId;
+			View view = convertView;
 			if (view == null) {
 				LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = vi.inflate(R.layout.listview_voucher_partners, parent, false);
@@ -265,7 +265,7 @@ public class ActivityFactorySalePartners extends Activity {
 					Logger.d("onClick position:" + pos);
 					// The position is read from the current list at click time. After a sort, the
 					// rows are rebound, so pos matches the row's displayed item.
-					ActivityFactorySalePartners.this.gotoVoucher(factorySaleItemTempList.get(pos));
+					ActivityFactorySalePartners.this.gotoFactorySale(factorySaleItemTempList.get(pos));
 				}
 			});
 			

@@ -44,7 +44,7 @@ public class ActivityOffer extends Activity {
     private ImageView mImageViewLogo;
     private ImageView mImageViewTelephone;
     private ImageView mImageViewEmail;
-    private ImageView mImageViewOpeningHous;
+    private ImageView mImageViewOpeningHours;
     private TextView mTextViewTitle;
     private TextView mTextViewAddress;
     private TextView mTextViewValid;
@@ -96,7 +96,7 @@ public class ActivityOffer extends Activity {
         mImageViewLogo = (ImageView)findViewById(R.id.ImageViewOfferLogo);
     	mImageViewTelephone = (ImageView)findViewById(R.id.ImageViewOfferPhoneCall);
     	mImageViewEmail = (ImageView)findViewById(R.id.ImageViewOfferMail);
-    	mImageViewOpeningHous = (ImageView)findViewById(R.id.ImageViewOfferOpeningHours);
+    	mImageViewOpeningHours = (ImageView)findViewById(R.id.ImageViewOfferOpeningHours);
     	
     	mTextViewTitle = (TextView)findViewById(R.id.TextViewOfferTitle);
 		mTextViewAddress = (TextView)findViewById(R.id.TextViewOfferAddress);
@@ -117,7 +117,7 @@ public class ActivityOffer extends Activity {
         } 
         // Hide the Opening Hours if the URL is not filled
         if (mOffer.vendorOpeningHoursUrl == null) {
-            mImageViewOpeningHous.setVisibility(View.GONE);
+            mImageViewOpeningHours.setVisibility(View.GONE);
         }
 
         // Set the color of the valid part red:
@@ -165,7 +165,7 @@ public class ActivityOffer extends Activity {
                     }
                 });
 
-        mImageViewOpeningHous
+        mImageViewOpeningHours
         .setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {

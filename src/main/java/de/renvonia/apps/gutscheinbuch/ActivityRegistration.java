@@ -63,7 +63,7 @@ public class ActivityRegistration extends Activity {
 	private CheckBox mCheckBoxAcceptTerms;
 	private CheckBox mCheckBoxNewsletter;
 
-	private CheckBox mCheckBoxRemeberLogin;
+	private CheckBox mCheckBoxRememberLogin;
 	private ArrayAdapter<?> mArrayAdapterSpinnerSalutation;
 	private String mSerialNumber;
 
@@ -154,8 +154,8 @@ public class ActivityRegistration extends Activity {
 		mCheckBoxNewsletter = (CheckBox) findViewById(R.id.CheckBoxRegistrationNewsletter);
 
 		// bleibt immer auf true
-		mCheckBoxRemeberLogin = (CheckBox) findViewById(R.id.CheckBoxRegistrationRemeberLogin);
-		mCheckBoxRemeberLogin.setChecked(true);
+		mCheckBoxRememberLogin = (CheckBox) findViewById(R.id.CheckBoxRegistrationRemeberLogin);
+		mCheckBoxRememberLogin.setChecked(true);
 
 		mButtonSend.setOnClickListener(new View.OnClickListener() {
 

@@ -70,13 +70,13 @@ public class ActivitySearch extends Activity {
 	
 	private ProgressDialog mProgressDialog;
 	private UserTask<Void, Integer, String> mDownloadDataTask;
-	private CachedVoucherPartnerItemDataSearch.SearchConfig ddc; 
+	private CachedVoucherPartnerItemDataSearch.SearchConfig mSearchConfig; 
 	
 	private static final String ASYNC_TASK_ERROR = "error";
 	private static final String ASYNC_TASK_NETWORK_ERROR = "networkError";
 	
-	private static final int MODE_SERACH_ALL = 0;
-	private static final int MODE_SERACH_ONLY_ONLINE = 1;
+	private static final int MODE_SEARCH_ALL = 0;
+	private static final int MODE_SEARCH_ONLY_ONLINE = 1;
 	
 	@Override
 	public void onCreate(final Bundle pSavedInstanceState) {
@@ -126,9 +126,9 @@ public class ActivitySearch extends Activity {
 			public void onClick(final View pV) {
 				Logger.d("OnClickListener(): mCheckBoxSearchOnlyOnline");
 				if (mCheckBoxOnlyOnline.isChecked()) {
-					setMode(MODE_SERACH_ONLY_ONLINE);
+					setMode(MODE_SEARCH_ONLY_ONLINE);
 				} else {
-					setMode(MODE_SERACH_ALL);
+					setMode(MODE_SEARCH_ALL);
 				}
 			}
 		});
@@ -145,7 +145,7 @@ public class ActivitySearch extends Activity {
 		if (b != null) {
 			if (b.containsKey("online")) {
 				mCheckBoxOnlyOnline.setChecked(true);
-				setMode(MODE_SERACH_ONLY_ONLINE);
+				setMode(MODE_SEARCH_ONLY_ONLINE);
 			}
 		}
 	}
@@ -157,13 +157,13 @@ public class ActivitySearch extends Activity {
 	private void setMode(final int pMode) {
 		
 		switch (pMode) {
-		case MODE_SERACH_ALL:  {
+		case MODE_SEARCH_ALL:  {
 			mEditTextPlz.setVisibility(View.VISIBLE);
 			mSpinnerPerimeter.setVisibility(View.VISIBLE);
 			mTextViewPerimeter.setVisibility(View.VISIBLE);
 			break;
 			}
-		case MODE_SERACH_ONLY_ONLINE: {
+		case MODE_SEARCH_ONLY_ONLINE: {
 			mEditTextPlz.setVisibility(View.GONE);
 			mSpinnerPerimeter.setVisibility(View.GONE);
 			mTextViewPerimeter.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class ActivitySearch extends Activity {
 		Apsalar.event("xx_searchSubmit");
 		// A new config is built for each search. The GPS handler later writes the coordinates into
 		// this same field.
-		ddc = new CachedVoucherPartnerItemDataSearch.SearchConfig();
+		mSearchConfig = new CachedVoucherPartnerItemDataSearch.SearchConfig();
 		
 		/*
 		 * PLZ
@@ -191,8 +191,8 @@ public class ActivitySearch extends Activity {
 		// A non-empty zip code skips the location lookup. This also applies in online-only mode,
 		// where the field is hidden but its text is still read.
 		if (plz.length() != 0) {
-			ddc.zipCode = plz;
-			continiueSearch();
+			mSearchConfig.zipCode = plz;
+			continueSearch();
 		} else if (!mCheckBoxOnlyOnline.isChecked()) {
 			/*
 			 * Wenn nicht ONLINE         ud keine PLZ gemacht wurde
@@ -202,17 +202,17 @@ public class ActivitySearch extends Activity {
 			if (mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || mlocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				startGPS();
 			} else {
-				continiueSearch();
+				continueSearch();
 			}
 		} else {
-			continiueSearch();
+			continueSearch();
 		}
 	}
 	
 	/**
 	 * Vervollstaendigt die Suchkonfiguration und startet den Download der Suchergebnisse
 	 */
-	private void continiueSearch() {
+	private void continueSearch() {
 		// This dialog is dismissed in DownloadDataTask.onPostExecute.
 		mProgressDialog = ProgressDialog.show(this, "", "Lade Daten. Bitte warten...", true);
 		final String[] distance_for_server = getResources().getStringArray(R.array.search_perimeter_server_values);
@@ -221,34 +221,34 @@ public class ActivitySearch extends Activity {
 		// The server-value arrays are indexed by spinner position. They must have the same length
 		// and order as search_categories and search_perimeter. For example, position 2 in the
 		// category spinner sends entry 2 of search_categories_server_values.
-		ddc.category = category_for_server[mSpinnerCategory.getSelectedItemPosition()];
-		ddc.distance = distance_for_server[mSpinnerPerimeter.getSelectedItemPosition()];
+		mSearchConfig.category = category_for_server[mSpinnerCategory.getSelectedItemPosition()];
+		mSearchConfig.distance = distance_for_server[mSpinnerPerimeter.getSelectedItemPosition()];
 		// The server expects these flags as the strings "1" and "0", not as booleans.
 		if (mCheckBoxOnlyOnline.isChecked()) {
-			ddc.showOnline = "1";
+			mSearchConfig.showOnline = "1";
 		} else {
-			ddc.showOnline = "0";
+			mSearchConfig.showOnline = "0";
 		}
 		if (mCheckBoxOnlyFreebies.isChecked()) {
-			ddc.showGratis = "1";
+			mSearchConfig.showGratis = "1";
 		} else {
-			ddc.showGratis = "0";
+			mSearchConfig.showGratis = "0";
 		}
 		
 		/*
 		 * Query
 		 */
 		final String query = mEditTextQuery.getText().toString(); 
-		// An empty query leaves ddc.query at whatever SearchConfig starts with.
+		// An empty query leaves mSearchConfig.query at whatever SearchConfig starts with.
 		if (query.length() != 0) {
-			ddc.query = query;
+			mSearchConfig.query = query;
 		}
 		
 		final GutscheinbuchSecurityManager gsm = GutscheinbuchSecurityManager.getInstance();
-		ddc.user = gsm.getUser();
-		ddc.deviceID = gsm.getDeviceID();
+		mSearchConfig.user = gsm.getUser();
+		mSearchConfig.deviceID = gsm.getDeviceID();
 		
-		mDownloadDataTask = new DownloadDataTask(ddc).execute();
+		mDownloadDataTask = new DownloadDataTask(mSearchConfig).execute();
 	}
 
 	@Override
@@ -409,16 +409,16 @@ public class ActivitySearch extends Activity {
 				} else if (msg.getData().containsKey(HANDLER_ERROR_GPS)) {
 					removeDialog(DIALOG_ACQUIRING_POSITION);
 					killGPS();
-					continiueSearch();
+					continueSearch();
 				}else {
 					Logger.d("-------  GPS KOORDINATEN    Long: " + mLongitude + "    Lat: " + mLatitude);
 					removeDialog(DIALOG_ACQUIRING_POSITION);
 					
 					// The coordinates are sent as decimal strings, for example 52.52 becomes
 					// "52.52".
-					ddc.latitude = new Double(mLatitude).toString();
-					ddc.longitude = new Double(mLongitude).toString();
-					continiueSearch();
+					mSearchConfig.latitude = Double.toString(mLatitude);
+					mSearchConfig.longitude = Double.toString(mLongitude);
+					continueSearch();
 				}
 			}
 		};
