@@ -109,11 +109,11 @@ public class ActivityMySerialNumbers extends Activity {
     void drawTransactionsList() {
 
         if (mListViewTransactions.getAdapter() == null) {
-            mListViewTransactions.setAdapter(new CategoryListViewAdapter(
+            mListViewTransactions.setAdapter(new TransactionListViewAdapter(
                     ActivityMySerialNumbers.this, R.id.TextViewTransactionTitle,
                     mSerialNumbersList));
         } else {
-            ((CategoryListViewAdapter) mListViewTransactions.getAdapter())
+            ((TransactionListViewAdapter) mListViewTransactions.getAdapter())
                     .notifyDataSetChanged();
         }
 
@@ -127,12 +127,12 @@ public class ActivityMySerialNumbers extends Activity {
      * convertView is never reused, so every row is inflated anew with the layout matching its kind
      * (button or transaction).
      */
-    private class CategoryListViewAdapter extends
+    private class TransactionListViewAdapter extends
             ArrayAdapter<TransactionItem> {
 
         private final DecimalFormat decimalFormat = new DecimalFormat("0.00");
         
-        public CategoryListViewAdapter(Context context,
+        public TransactionListViewAdapter(Context context,
                 int textViewResourceId, List<TransactionItem> objects) {
             super(context, textViewResourceId, objects);
             

@@ -81,10 +81,10 @@ public class ActivityProfile extends Activity {
 
 		// Receive Intent, to check if Profile-Data is already available
 		// or server has to be asked
-		Intent recvievedIntent = getIntent();
+		Intent receivedIntent = getIntent();
 		// Read once here. onResume uses it to choose between parsing the passed login response and
 		// logging in again.
-		mExtras = recvievedIntent.getExtras();
+		mExtras = receivedIntent.getExtras();
 
 		// ******************************************************************
 		// Set Listener to xmlButtons

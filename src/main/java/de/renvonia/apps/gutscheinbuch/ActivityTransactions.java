@@ -89,10 +89,10 @@ public class ActivityTransactions extends Activity {
 	void drawTransactionsList() {
 		if (mListViewTransactions.getAdapter() == null) {
 
-			mListViewTransactions.setAdapter(new CategoryListViewAdapter(this, R.id.TextViewTransactionsName, mTransactionList));
+			mListViewTransactions.setAdapter(new TransactionListViewAdapter(this, R.id.TextViewTransactionsName, mTransactionList));
 		} else {
 
-			((CategoryListViewAdapter) mListViewTransactions.getAdapter()).notifyDataSetChanged();
+			((TransactionListViewAdapter) mListViewTransactions.getAdapter()).notifyDataSetChanged();
 		}
 
 		mListViewTransactions.setTextFilterEnabled(true);
@@ -107,7 +107,7 @@ public class ActivityTransactions extends Activity {
 			String result;
 			String user = params[0];
 			String deviceID = params[1];
-			int startIndex = (mPage + 1) * 100;
+			int startIndex = (mPage + 1) * PAGE_LIMIT;
 			int endIndex = startIndex + PAGE_LIMIT - 1;
 
 			try {
@@ -185,10 +185,10 @@ public class ActivityTransactions extends Activity {
 		}
 	}
 
-	private class CategoryListViewAdapter extends ArrayAdapter<VoucherPartnerItem> {
+	private class TransactionListViewAdapter extends ArrayAdapter<VoucherPartnerItem> {
 		final ImageDownloader imageDownloader;
 
-		public CategoryListViewAdapter(Context context, int textViewResourceId, List<VoucherPartnerItem> objects) {
+		public TransactionListViewAdapter(Context context, int textViewResourceId, List<VoucherPartnerItem> objects) {
 			super(context, textViewResourceId, objects);
 
 			this.imageDownloader = new ImageDownloader();
