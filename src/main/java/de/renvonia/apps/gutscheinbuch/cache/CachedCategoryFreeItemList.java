@@ -34,7 +34,7 @@ public class CachedCategoryFreeItemList {
 		if (vouchersList == null) {
 			throw new NullPointerException("Null list given");
 		}
-		ArrayList<CategoryItem> mCatFreeList = new ArrayList<CategoryItem>();
+		ArrayList<CategoryItem> catFreeList = new ArrayList<CategoryItem>();
 		HashMap<String, CategoryItem> map = new HashMap<String, CategoryItem>();
 
 		int catAnz = 0;
@@ -43,13 +43,10 @@ public class CachedCategoryFreeItemList {
 				// Keyed by category name, so items with the same name but different IDs merge into
 				// the entry of the first one seen.
 				if (map.containsKey(item.category)){
-					CategoryItem temp = map.get(item.category);
-					temp.categoryAmount++;
-					map.put(item.category, temp);
+					map.get(item.category).categoryAmount++;
 				} else {
 					if (item.category != null) {
-						CategoryItem temp = new CategoryItem(item.categoryID, item.category, 1, item.categoryItem,URLUtil.guessFileName(item.categoryItem, null, null));
-						map.put(item.category, temp);
+						map.put(item.category, new CategoryItem(item.categoryID, item.category, 1, item.categoryItem,URLUtil.guessFileName(item.categoryItem, null, null)));
 					}
 				}
 				// Counted even when the category is null, so the total can exceed the sum of the
@@ -58,18 +55,17 @@ public class CachedCategoryFreeItemList {
 				catAnz++;
 			}
 		}
-		CategoryItem tempAnz = new CategoryItem("alle", "Alle Kategorien", catAnz, null,null);
-		mCatFreeList.add(tempAnz);
+		catFreeList.add(new CategoryItem("alle", "Alle Kategorien", catAnz, null,null));
 
 		Set<String> keys = map.keySet();
 		for (String key:keys){
 			Logger.d("ADDING "+key+"    "+map.get(key).categoryAmount+ "   "+map.get(key).categoryIconFileName);
-			mCatFreeList.add(map.get(key));
+			catFreeList.add(map.get(key));
 		}
-		mCatFreeList.trimToSize();
+		catFreeList.trimToSize();
 
 		CachedCategoryFreeItemList cachedItemList = new CachedCategoryFreeItemList();
-		cachedItemList.mCachedCategoryFreeItemList = mCatFreeList;
+		cachedItemList.mCachedCategoryFreeItemList = catFreeList;
 		return cachedItemList;
 	}
 }
